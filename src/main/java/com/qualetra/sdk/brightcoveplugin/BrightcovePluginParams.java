@@ -1,0 +1,19 @@
+package com.qualetra.sdk.brightcoveplugin;
+
+/**
+ * Defaults apply to any field absent from the JSON that Gson parses.
+ */
+public class BrightcovePluginParams
+{
+    public String videoId = "";
+
+    public String deliveryId = "";
+
+    public String endcardUrl = "";
+
+    public String actionUrl = "";
+
+    public boolean autoClose = false;
+
+    public int closeButtonDelay = 0;
+}
