@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.selrarix.gameframework.NotificationCreator;
+
 /**
  * Schedules local notifications as broadcasts to NotificationCreator and creates the channels they
  * post to.

@@ -90,7 +90,7 @@ public final class GamepadSystem implements InputManager.InputDeviceListener
         int amplitudes[] = { amplitude };
         // Repeating from index 0 keeps the 1 ms segment looping until the next vibrate call
         // replaces it.
-        VibrationEffect vibrationEffect = VibrationEffect.createWaveform(timings, amplitudes, 1);
+        VibrationEffect vibrationEffect = VibrationEffect.createWaveform(timings, amplitudes, 0);
         gamepad.vibrator.vibrate(vibrationEffect);
     }
 
