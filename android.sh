@@ -12,7 +12,7 @@ rm -rf "$exploded" "$gen"
 mkdir -p "$exploded" "$gen" "$target/classes" "$target/test-classes/com/android/tools" "$target/native"
 
 resdirs=(-S src/main/res)
-packages=()
+packages=(com.qualetra.sdk.flaresdk)
 for aar in "$target"/aars/*.aar; do
     [ -e "$aar" ] || continue
     dir=$exploded/$(basename "$aar" .aar)

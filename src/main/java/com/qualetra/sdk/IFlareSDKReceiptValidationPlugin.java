@@ -1,0 +1,8 @@
+package com.qualetra.sdk;
+
+/**
+ * A plugin that validates purchase receipts.
+ */
+public interface IFlareSDKReceiptValidationPlugin {
+    void validateReceipt(String receiptData, String signature, String receiptId);
+}

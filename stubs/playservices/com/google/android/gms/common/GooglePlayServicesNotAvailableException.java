@@ -1,0 +1,8 @@
+// Stand-in: Google Play services is not installed.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+    public GooglePlayServicesNotAvailableException(int errorCode) {
+        super("Google Play services not available: " + errorCode);
+    }
+}
