@@ -11,8 +11,8 @@ gen=$target/generated-sources/r
 rm -rf "$exploded" "$gen"
 mkdir -p "$exploded" "$gen" "$target/classes" "$target/test-classes/com/android/tools" "$target/native"
 
-resdirs=(-S src/main/res)
-packages=(com.qualetra.sdk.flaresdk)
+resdirs=(-S src/main/res -S stubs/downloader/res)
+packages=(com.qualetra.sdk.flaresdk com.google.android.vending.expansion.downloader)
 for aar in "$target"/aars/*.aar; do
     [ -e "$aar" ] || continue
     dir=$exploded/$(basename "$aar" .aar)

@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 
 import com.qualetra.monsterio.R;
 import com.qualetra.sdk.FlareSDKApplication;
+import com.qualetra.sdk.FlareSDKDeeplinkProxy;
 import com.qualetra.sdk.IAppInvitePlugin;
 import com.qualetra.sdk.IFlareSDK;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -60,7 +61,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MonsterioActivity extends GameActivity implements IAppInvitePlugin.IAppInviteLinkListener
+public class MonsterioActivity extends GameActivity implements IAppInvitePlugin.IAppInviteLinkListener, FlareSDKDeeplinkProxy
 {
 	// Constants
 	private final String TAG = "MonsterioActivity";
@@ -232,7 +233,7 @@ public class MonsterioActivity extends GameActivity implements IAppInvitePlugin.
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-		sendIntent.putExtra(Intent.EXTRA_TEXT, mime);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, url);
 		startActivity(Intent.createChooser(sendIntent, title));
 	}
 
@@ -627,8 +628,8 @@ public class MonsterioActivity extends GameActivity implements IAppInvitePlugin.
 		{
 			m_alarmCreator.createNotificationChannel(
 				"nagging",
-				getString(R.string.channel_nagging_desc),
 				getString(R.string.channel_nagging_name),
+				getString(R.string.channel_nagging_desc),
 				NotificationManager.IMPORTANCE_LOW
 			);
 

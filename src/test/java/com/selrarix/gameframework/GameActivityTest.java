@@ -55,14 +55,22 @@ public class GameActivityTest
         return controller;
     }
 
+    /** Ends the game as GameActivity.onDestroy does, for an activity whose onDestroy ends the process. */
+    public static void stopGame(GameActivity activity)
+    {
+        activity.m_pauseSemaphore.release();
+        activity.m_gameThread.destroyGameAndWait();
+        activity.m_gameThread = null;
+    }
+
     /** Advances the main looper's clock; a layout holds posted work back until its frame. */
-    static void idle(long ms)
+    public static void idle(long ms)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Runs the main looper until what the game thread posted to it has happened. */
-    static void idleUntil(BooleanSupplier condition)
+    public static void idleUntil(BooleanSupplier condition)
     {
         for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); idle(16))
         {

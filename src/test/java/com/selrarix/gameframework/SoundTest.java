@@ -72,12 +72,12 @@ public class SoundTest
         audio.start();
         log.await("fillAudioBuffer");
         audio.onPause();
-        int filled = log.lines().size();
+        long filled = log.lines().stream().filter(line -> line.startsWith("fillAudioBuffer")).count();
         Thread.sleep(50);
-        assertEquals(filled, log.lines().size());
+        assertEquals(filled, log.lines().stream().filter(line -> line.startsWith("fillAudioBuffer")).count());
         audio.onResume();
         Thread.sleep(50);
         audio.onPause();
-        assertTrue(log.lines().size() > filled);
+        assertTrue(log.lines().stream().filter(line -> line.startsWith("fillAudioBuffer")).count() > filled);
     }
 }

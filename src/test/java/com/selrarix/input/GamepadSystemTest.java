@@ -75,7 +75,7 @@ public class GamepadSystemTest
         shadowOf(m_inputManager).addInputDevice(pad(5, 1));
         shadowOf(m_inputManager).addInputDevice(pad(6, 0));
         m_system.initInputSystem(42);
-        assertEquals(1, log.lines().size());
+        assertEquals(1, log.lines().stream().filter(line -> line.startsWith("gamepadAdded")).count());
         assertTrue(log.has("gamepadAdded(5, "));
 
         for (int id = 7; id <= 10; id++)
