@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
@@ -25,6 +26,7 @@ import android.provider.Settings;
 import android.view.DisplayCutout;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.qualetra.monsterio.EngineLog;
@@ -34,6 +36,7 @@ import com.qualetra.sdk.FlareSDKBuilder;
 import com.qualetra.sdk.FlareSDKConfigReader;
 import com.selrarix.gameframework.GameActivityTest;
 import com.selrarix.gameframework.GameView;
+import com.selrarix.gameframework.TextInputWidget;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,6 +119,23 @@ public class MonsterioActivityTest {
         assertEquals(Build.MANUFACTURER + " Phone", activity.getDeviceName());
         assertEquals(0, activity.getVisibleViewHeight());
         assertEquals(activity.getExternalFilesDir(null).getAbsolutePath(), activity.getApplicationDocumentDirectory());
+    }
+
+    @Test
+    public void textInputFrameAndAppearanceFollowTheEngine() {
+        MonsterioActivity activity = start();
+        activity.setTextInputFrame(10, 20, 300, 50);
+        activity.setTextInputAppearance(false, 0.5f, Color.RED, Color.BLACK);
+        idle(16);
+        TextInputWidget widget = activity.getTextInputWidget();
+        FrameLayout.LayoutParams frame = (FrameLayout.LayoutParams) widget.getLayoutParams();
+        assertEquals(10, frame.leftMargin);
+        assertEquals(20, frame.topMargin);
+        assertEquals(300, frame.width);
+        assertEquals(50, frame.height);
+        assertEquals(0.5f, widget.getAlpha(), 0);
+        assertTrue(!widget.isCursorVisible());
+        assertEquals(Color.RED, widget.getCurrentTextColor());
     }
 
     @Test
