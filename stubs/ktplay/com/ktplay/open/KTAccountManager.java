@@ -1,5 +1,5 @@
-// Stand-in: KTPlay's account manager. A login after KTPlay started gives a user made from the
-// game user id; one before the start fails with a KTError.
+// Stand-in: KTPlay's account manager. A login after KTPlay started gives a user of the app key
+// made from the game user id; one before the start fails with a KTError.
 package com.ktplay.open;
 
 public class KTAccountManager {
@@ -9,18 +9,21 @@ public class KTAccountManager {
     }
 
     private static KTUser user;
+    private static String userAppKey;
 
+    /** Whether a user of the app key KTPlay started with is logged in. */
     public static boolean isLoggedIn() {
-        return user != null;
+        return user != null && userAppKey.equals(KTPlay.appKey);
     }
 
     public static void loginWithGameUser(String gameUserId, KTGameUserLoginListener listener) {
-        if (KTPlay.appKey == null) {
+        if (!KTPlay.isStarted()) {
             listener.onLoginResult(false, null, null,
-                    new KTError("not started", "KTPlay has not been started", "call KTPlay.startWithAppKey first"));
+                    new KTError("not started", "KTPlay has not been started", "start KTPlay with an activity first"));
             return;
         }
-        user = new KTUser(KTPlay.appKey + ":" + gameUserId);
+        userAppKey = KTPlay.appKey;
+        user = new KTUser(userAppKey + ":" + gameUserId);
         listener.onLoginResult(true, "logged in as " + gameUserId, user, null);
     }
 }

@@ -31,9 +31,11 @@ import android.widget.ImageView;
 
 import com.qualetra.monsterio.EngineLog;
 import com.qualetra.monsterio.R;
+import com.appsflyer.AppsFlyerLib;
 import com.qualetra.sdk.FlareSDKApplication;
 import com.qualetra.sdk.FlareSDKBuilder;
 import com.qualetra.sdk.FlareSDKConfigReader;
+import com.qualetra.sdk.appsflyerplugin.AppsFlyerPlugin;
 import com.selrarix.gameframework.GameActivityTest;
 import com.selrarix.gameframework.GameView;
 import com.selrarix.gameframework.TextInputWidget;
@@ -47,6 +49,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonsterioActivityTest {
@@ -55,9 +62,9 @@ public class MonsterioActivityTest {
     private ActivityController<MonsterioActivity> controller;
 
     /** Starts the game screen as BootActivity does, with the SDK of this test's application. */
-    private MonsterioActivity start(Intent intent) {
+    private MonsterioActivity start(Intent intent, String config) {
         ShadowChoreographer.setPaused(true);
-        FlareSDKApplication.sdk = new FlareSDKBuilder(application, FlareSDKConfigReader.readConfig(application)).build();
+        FlareSDKApplication.sdk = new FlareSDKBuilder(application, config).build();
         controller = Robolectric.buildActivity(MonsterioActivity.class, intent).setup();
         idle(16);
         GameView view = controller.get().getGameView();
@@ -66,8 +73,103 @@ public class MonsterioActivityTest {
         return controller.get();
     }
 
+    private MonsterioActivity start(Intent intent) {
+        return start(intent, FlareSDKConfigReader.readConfig(application));
+    }
+
     private MonsterioActivity start() {
         return start(new Intent(application, MonsterioActivity.class));
+    }
+
+    /** Waits for what an outside SDK logs from its own threads. */
+    private static void awaitLog(String tag, String text) {
+        idleUntil(() -> logged(tag, text) > 0);
+    }
+
+    private static long logged(String tag, String text) {
+        return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.contains(text)).count();
+    }
+
+    private static final String APPSFLYER = "AppsFlyer_4.8.13";
+    private static final String FACEBOOK = "FacebookSDK.AppEvents";
+    private static final String MARKETING_CONFIG = "{\"plugins\": {"
+            + "\"AppsFlyerPlugin\": {\"enabled\": true, \"devKey\": \"dev-key\", \"oneLinkId\": \"abc1\", \"oneLinkScheme\": \"monsterio://\","
+            + " \"debugLog\": true, \"purchaseTrackingEnabled\": true, \"events\": {"
+            + "  \"PlayerLevel\": {\"name\": \"af_level_achieved\", \"payload\": {\"af_level\": \"level\"}},"
+            + "  \"TutorialFinished\": {\"name\": \"af_tutorial_completion\"}}},"
+            + "\"FacebookPlugin\": {\"enabled\": true, \"facebookAppId\": \"1234567890\", \"displayName\": \"Monsterio\","
+            + " \"debugLog\": true, \"loggingBehavior\": [\"APP_EVENTS\"], \"purchaseTrackingEnabled\": true, \"events\": {"
+            + "  \"PlayerLevel\": {\"name\": \"FBSDKAppEventNameAchievedLevel\", \"payload\": {\"fb_level\": \"level\"}},"
+            + "  \"TutorialFinished\": {\"name\": \"FBSDKAppEventNameCompletedTutorial\"}}}}}";
+
+    @Test
+    public void trackedEventsAndPurchasesReachAppsFlyerAndFacebook() {
+        MonsterioActivity activity = start(new Intent(application, MonsterioActivity.class), MARKETING_CONFIG);
+
+        // AppsFlyer drops events until the platform user is known; Facebook sends them renamed.
+        activity.trackFlareSDKPlayerLevel(3);
+        assertEquals(1, logged(FACEBOOK, "\"_eventName\":\"fb_mobile_level_achieved\""));
+        assertEquals(1, logged(FACEBOOK, "\"fb_level\":\"3\""));
+
+        activity.setFlareSDKCredentials("player-1", "token");
+        activity.setFlareSDKCredentials("player-2", "token");
+        activity.trackFlareSDKPlayerLevel(4);
+        activity.trackFlareSDKTutorialCompleted();
+        activity.trackFlareSDKPurchase(1.99f, "EUR", "gems", 2);
+        activity.trackFlareSDKPurchase(1.99f, "EURO", "gems", 2);
+        FlareSDKApplication.sdk.trackEvent("Unmapped");
+
+        awaitLog(APPSFLYER, "sendTrackingWithEvent: af_level_achieved");
+        awaitLog(APPSFLYER, "sendTrackingWithEvent: af_tutorial_completion");
+        awaitLog(APPSFLYER, "sendTrackingWithEvent: af_purchase");
+        awaitLog(APPSFLYER, "sendTrackingWithEvent: af_login");
+        assertEquals(1, logged(APPSFLYER, "sendTrackingWithEvent: af_level_achieved"));
+        assertEquals(1, logged(APPSFLYER, "sendTrackingWithEvent: af_login"));
+        assertEquals(1, logged(APPSFLYER, "setCustomerUserId = player-1"));
+        assertEquals(1, logged(FACEBOOK, "fb_mobile_tutorial_completion"));
+        assertEquals(1, logged(FACEBOOK, "\"fb_currency\":\"EUR\""));
+        assertEquals(1, logged("FacebookPlugin", "Error while parsing currency code EURO"));
+        assertEquals(1, logged("FacebookPlugin", "Event Unmapped is not mapped"));
+        assertEquals(1, logged("AppsFlyerPlugin", "Event Unmapped is not mapped"));
+    }
+
+    @Test
+    public void invitesAndAttributionReachTheEngine() {
+        EngineLog log = new EngineLog();
+        MonsterioActivity activity = start(new Intent(application, MonsterioActivity.class), MARKETING_CONFIG);
+        activity.setFlareSDKCredentials("player-1", "token");
+        // AppsFlyer 4.8.13 makes invite links only once it is not waiting for the customer user
+        // id, as on a later launch.
+        AppsFlyerLib.getInstance().waitForCustomerUserId(false);
+
+        activity.requestAppInviteLinkWithUserData("u1");
+        log.await("appInviteLinkGenerated(https://go.onelink.me/abc1?");
+        String link = log.lines().stream().filter(line -> line.startsWith("appInviteLinkGenerated")).findFirst().get();
+        assertTrue(link, link.contains("game-userData=u1") && link.contains("af_channel=player-1"));
+        awaitLog(APPSFLYER, "[Invite] Tracking App-Invite via channel: player-1");
+
+        AppsFlyerPlugin appsFlyer = (AppsFlyerPlugin) FlareSDKApplication.sdk.getPlugins().getMarketingAttributionPlugin();
+        Map<String, String> install = new HashMap<>();
+        install.put("pid", "af_app_invites");
+        install.put("game-userData", "u9");
+        install.put("af_referrer_customer_id", "ref-1");
+        install.put("af_status", "Non-organic");
+        install.put("af_ad", "ad7");
+        appsFlyer.onInstallConversionDataLoaded(install);
+        appsFlyer.onInstallConversionDataLoaded(install);
+        Map<String, String> open = new HashMap<>();
+        open.put("media_source", "af_app_invites");
+        open.put("game-userData", "u10");
+        appsFlyer.onAppOpenAttribution(open);
+        appsFlyer.onAppOpenAttribution(Collections.singletonMap("media_source", "ads"));
+
+        log.await("appInvite(u9)", "appInvite(u10)");
+        assertEquals(1, log.lines().stream().filter(line -> line.equals("appInvite(u9)")).count());
+        awaitLog(APPSFLYER, "sendTrackingWithEvent: af_invited");
+        awaitLog(APPSFLYER, "sendTrackingWithEvent: af_re_engage");
+        Map<String, String> attribution = appsFlyer.getMarketingAttributionData();
+        assertEquals("true", attribution.get("marketing-marketing_user"));
+        assertEquals("ad7", attribution.get("marketing-sub_ad"));
     }
 
     @After

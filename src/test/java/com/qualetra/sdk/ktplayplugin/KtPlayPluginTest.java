@@ -1,0 +1,86 @@
+package com.qualetra.sdk.ktplayplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.qualetra.sdk.FlareSDKBuilder;
+import com.qualetra.sdk.IFlareSDK;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class KtPlayPluginTest {
+
+    private final Application application = RuntimeEnvironment.getApplication();
+
+    private static String config(String appKeys) {
+        return "{\"plugins\": {\"KtPlayPlugin\": {\"enabled\": true, \"appKeys\": {" + appKeys + "}}}}";
+    }
+
+    private static String keys(String region, String appKey) {
+        return "\"" + region + "\": {\"appKey\": \"" + appKey + "\", \"appSecret\": \"secret\", \"appId\": \"id-" + region + "\"}";
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> attributes(IFlareSDK sdk) {
+        return new Gson().fromJson(sdk.getTrackingUserAttributes(), Map.class);
+    }
+
+    private static long logged(String text) {
+        return ShadowLog.getLogsForTag("KtPlayPlugin").stream().filter(log -> log.msg.contains(text)).count();
+    }
+
+    @Test
+    public void oneKeySetLogsThePlatformUserIn() {
+        IFlareSDK sdk = new FlareSDKBuilder(application, config(keys("default", "key-one"))).build();
+        Robolectric.buildActivity(Activity.class).setup();
+        sdk.setPlatformUser("player-1", "password");
+
+        Map<String, Object> attributes = attributes(sdk);
+        assertEquals("key-one:player-1", attributes.get("ktplay_user_id"));
+        assertEquals("id-default", attributes.get("ktplay_app_id"));
+        assertEquals("default", attributes.get("ktplay_region"));
+    }
+
+    @Test
+    public void severalKeySetsWaitForTheRegionWhichIsSetOnce() {
+        IFlareSDK sdk = new FlareSDKBuilder(application, config(keys("eu", "key-eu") + ", " + keys("asia", "key-asia"))).build();
+        Robolectric.buildActivity(Activity.class).setup();
+        sdk.setPlatformUser("player-2", "password");
+        assertEquals(0, logged("Login result"));
+
+        assertTrue(sdk.getPlugins().getKtPlayPlugin().setRegion("asia"));
+        assertFalse(sdk.getPlugins().getKtPlayPlugin().setRegion("eu"));
+        assertEquals(1, logged("Login result"));
+        assertEquals("key-asia:player-2", attributes(sdk).get("ktplay_user_id"));
+        assertEquals("asia", attributes(sdk).get("ktplay_region"));
+    }
+
+    @Test
+    public void aFailedLoginIsRetried() {
+        IFlareSDK sdk = new FlareSDKBuilder(application, config(keys("default", "key-retry"))).build();
+        // No activity yet: KTPlay cannot start, so the login fails.
+        sdk.setPlatformUser("player-3", "password");
+        assertEquals(1, logged("Login failed with error not started"));
+
+        Robolectric.buildActivity(Activity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, logged("Login result"));
+        assertEquals("key-retry:player-3", attributes(sdk).get("ktplay_user_id"));
+    }
+}
