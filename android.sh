@@ -31,6 +31,8 @@ extra=()
 aapt package -f -m --auto-add-overlay --non-constant-id -J "$gen" -M src/main/AndroidManifest.xml \
     "${resdirs[@]}" "${assets[@]}" "${extra[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
+# The app's Manifest class (its permission names) is kept in src/main/java.
+rm -f "$gen/com/qualetra/monsterio/Manifest.java"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$target/resources.ap_
