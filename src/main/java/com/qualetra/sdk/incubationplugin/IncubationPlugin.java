@@ -110,8 +110,6 @@ public class IncubationPlugin extends FlareSDKPlugin
       return false;
     }
 
-    // Delay values in the map must be Long. An Integer or Double throws ClassCastException in
-    // getFromConfigOrDefault.
     retryAuthenticationDelaySeconds = getFromConfigOrDefault(configuration,
         RETRY_AUTHENTICATION_DELAY_SECONDS_KEY, retryAuthenticationDelaySeconds);
 
@@ -283,7 +281,7 @@ public class IncubationPlugin extends FlareSDKPlugin
     if (configValue == null) {
       return defaultValue;
     }
-    return (long) configValue;
+    return ((Number) configValue).longValue();
   }
 
   @Override public void setPlatformUserConsumer(IFlareSDKPlatformUserConsumer consumer) {
