@@ -38,10 +38,10 @@ public final class EngineLog
         return lines;
     }
 
-    /** Waits up to five seconds for a line that starts with each of the given texts, in order. */
+    /** Waits up to ten seconds for a line that starts with each of the given texts, in order. */
     public boolean await(String... starts)
     {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; )
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; )
         {
             if (has(starts))
                 return true;

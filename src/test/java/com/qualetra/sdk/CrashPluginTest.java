@@ -2,11 +2,10 @@ package com.qualetra.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.selrarix.gameframework.GameActivityTest.idleUntil;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.util.Log;
 
 import com.qualetra.sdk.crashplugin.CrashPlugin;
@@ -55,6 +54,10 @@ public class CrashPluginTest {
         throw new AssertionError("CrashPlugin not loaded");
     }
 
+    private static long lookups() {
+        return ShadowLog.getLogsForTag("HockeyApp").stream().filter(log -> log.msg.startsWith("Looking for exceptions")).count();
+    }
+
     @Test
     public void crashReportsKnowTheUserAcrossLaunchesAndTheTimeInUtc() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
@@ -64,8 +67,8 @@ public class CrashPluginTest {
         ShadowLog.clear();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         activity.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ShadowLog.getLogsForTag("HockeyApp").stream().filter(log -> log.msg.startsWith("Looking for exceptions")).count());
+        idleUntil(() -> lookups() >= 2);
+        assertEquals(2, lookups());
         sdk.setPlatformUser("player-1", "password");
 
         // The next launch knows the user before anyone sets it.

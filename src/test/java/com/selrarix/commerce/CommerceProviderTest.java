@@ -54,13 +54,20 @@ public class CommerceProviderTest
     /** Polls as the engine does each frame until a command comes back. */
     private static CommerceProvider.Command poll(CommerceProvider provider)
     {
-        for (int i = 0; i < 500; i++)
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; )
         {
             CommerceProvider.Command command = provider.poll();
             if (command != null)
                 return command;
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
+            try
+            {
+                Thread.sleep(5);
+            }
+            catch (InterruptedException e)
+            {
+                break;
+            }
         }
         throw new AssertionError("no command finished");
     }

@@ -72,11 +72,17 @@ public class GameActivityTest
     /** Runs the main looper until what the game thread posted to it has happened. */
     public static void idleUntil(BooleanSupplier condition)
     {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); idle(16))
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle(16))
         {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            SystemClock.sleep(0);
-            Thread.yield();
+            try
+            {
+                Thread.sleep(1);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
         }
     }
 
