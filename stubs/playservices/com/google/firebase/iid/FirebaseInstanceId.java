@@ -1,5 +1,5 @@
 // Stand-in: Firebase's instance id client, which asks Google's servers for a messaging token. Here
-// the id and token are made once and kept for the life of the process.
+// the token is made once and kept for the life of the process.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
@@ -9,7 +9,6 @@ import java.util.UUID;
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    private final String id = UUID.randomUUID().toString();
     private final String token = UUID.randomUUID().toString();
 
     public static FirebaseInstanceId getInstance() {
@@ -17,7 +16,7 @@ public class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        return new Task<>(new InstanceIdResult(id, token), null);
+        return new Task<>(new InstanceIdResult(token), null);
     }
 
     public String getToken() {

@@ -1,17 +1,11 @@
-// Stand-in: Firebase's instance id and messaging token.
+// Stand-in: Firebase's instance id result, with its messaging token.
 package com.google.firebase.iid;
 
 public class InstanceIdResult {
-    private final String id;
     private final String token;
 
-    InstanceIdResult(String id, String token) {
-        this.id = id;
+    InstanceIdResult(String token) {
         this.token = token;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getToken() {

@@ -1,5 +1,5 @@
 // Stand-in: Google Play services' advertising id client. The id is made on first use and kept on
-// the device in the app's preferences; ad tracking is not limited.
+// the device in the app's preferences.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -22,10 +22,6 @@ public class AdvertisingIdClient {
 
         public String getId() {
             return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return false;
         }
     }
 
