@@ -1,7 +1,7 @@
 // Stand-in: the incubation gateway, the game's server for incubation mode, as an HTTP server on
 // loopback. It answers what IncubationGatewayClient posts under /<gameId>/: register makes a user
 // with a password and opens a session, login checks the password and opens a new session, events
-// and user attributes are kept for inspection, and a receipt is answered as a store answers an
+// and user attributes are kept for inspection and answered with no body, and a receipt is answered as a store answers an
 // unpaid one. Run it with: java incubationgateway.IncubationGateway [port]
 package incubationgateway;
 
@@ -99,7 +99,9 @@ public class IncubationGateway {
                 answer(exchange, 401, error("wrong user or password"));
             }
         } else if (endpoint.equals("events") || endpoint.matches("users/[^/]+/attributes")) {
-            answer(exchange, 200, new JsonObject());
+            // The client reads these answers as Void: no body.
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
         } else if (endpoint.equals("receipts/validate")) {
             answer(exchange, 402, error("the receipt is not paid"));
         } else {

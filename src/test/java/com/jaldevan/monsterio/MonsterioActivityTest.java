@@ -31,7 +31,6 @@ import android.widget.ImageView;
 
 import com.qualetra.monsterio.EngineLog;
 import com.qualetra.monsterio.R;
-import com.appsflyer.AppsFlyerLib;
 import com.qualetra.sdk.FlareSDKApplication;
 import com.qualetra.sdk.FlareSDKBuilder;
 import com.qualetra.sdk.FlareSDKConfigReader;
@@ -138,10 +137,6 @@ public class MonsterioActivityTest {
         EngineLog log = new EngineLog();
         MonsterioActivity activity = start(new Intent(application, MonsterioActivity.class), MARKETING_CONFIG);
         activity.setFlareSDKCredentials("player-1", "token");
-        // AppsFlyer 4.8.13 makes invite links only once it is not waiting for the customer user
-        // id, as on a later launch.
-        AppsFlyerLib.getInstance().waitForCustomerUserId(false);
-
         activity.requestAppInviteLinkWithUserData("u1");
         log.await("appInviteLinkGenerated(https://go.onelink.me/abc1?");
         String link = log.lines().stream().filter(line -> line.startsWith("appInviteLinkGenerated")).findFirst().get();

@@ -72,6 +72,10 @@ public class IncubationTest {
         return request.body.getAsJsonArray().get(0).getAsJsonObject().get("sessionId").getAsString();
     }
 
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("IncubationPlugin").stream().anyMatch(log -> log.msg.startsWith(text));
+    }
+
     @Test
     public void aNewGameUserRegistersAndTheNextLaunchLogsIn() {
         RecordingPlugin recording = new RecordingPlugin(application);
@@ -99,6 +103,7 @@ public class IncubationTest {
         assertEquals(4, event.getAsJsonObject("payload").get("level").getAsInt());
         assertEquals("1.1.1", event.get("appVersion").getAsString());
         assertNotNull(event.get("sessionId"));
+        idleUntil(() -> logged("trackEvent onResponse, status: 200"));
 
         // The game user id and the user attributes go out together once the delay has passed.
         advance(3);
@@ -107,6 +112,7 @@ public class IncubationTest {
         assertEquals(1, attributes.size());
         String sent = attributes.get(0).body.toString();
         assertTrue(sent, sent.contains("{\"attribute\":\"gameUserId\",\"value\":\"game-1\"}") && sent.contains("\"client_version\""));
+        idleUntil(() -> logged("finished userAttributesUpdate with status 200"));
     }
 
     @Test
@@ -165,7 +171,7 @@ public class IncubationTest {
         int port = gateway.port();
         gateway.stop();
         sdk.setGameUserId("game-4");
-        idleUntil(() -> ShadowLog.getLogsForTag("IncubationPlugin").stream().anyMatch(log -> log.msg.startsWith("Something wrong when trying to register")));
+        idleUntil(() -> logged("Something wrong when trying to register"));
         gateway = new IncubationGateway(port);
         advance(2);
         platformUser(recording);

@@ -231,6 +231,20 @@ public class GameActivityTest
     }
 
     @Test
+    public void aKeyboardWithoutItsTextKeepsTheFocusAndTakesTyping()
+    {
+        m_controller = startGame();
+        GameActivity activity = m_controller.get();
+        activity.showKeyboard(10, null, false, false, false, 24, 0xff000000, 0xffffffff, 0, 0, 0, 0, 1);
+        idle(16);
+        TextInputWidget widget = activity.getTextInputWidget();
+        assertTrue(widget.isFocused());
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        activity.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        assertEquals("a", activity.getKeyboardInput());
+    }
+
+    @Test
     public void keepAwakeModeFollowsTheEngine()
     {
         m_controller = startGame();

@@ -109,8 +109,9 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements
     inviteHandler.platformUserId = platformUserId;
 
     // Supplying the id releases tracking held back by waitForCustomerUserId(true) in
-    // onActivityCreated.
+    // onActivityCreated; the wait itself is ended apart, as the SDK keeps it set.
     appsFlyerLibFacade.setCustomerIdAndTrack(platformUserId, application);
+    appsFlyerLibFacade.waitForCustomerUserId(false);
     isUserInitialized = true;
     appsFlyerLibFacade.trackEvent(application, AFInAppEventType.LOGIN, null);
   }

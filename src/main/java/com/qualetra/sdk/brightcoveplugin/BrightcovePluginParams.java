@@ -9,9 +9,9 @@ public class BrightcovePluginParams
 
     public String deliveryId = "";
 
-    public String endcardUrl = "";
+    public String endcardUrl = null;
 
-    public String actionUrl = "";
+    public String actionUrl = null;
 
     public boolean autoClose = false;
 

@@ -194,6 +194,8 @@ public class PushMessageNotifier {
      * Cancels running download tasks and the flare notification.
      */
     public void cancel(){
+        // A notifier that showed nothing (a message not from Flare) has nothing to cancel.
+        if (context == null) return;
         cancelDownloadTasks();
         clearFlareSDKNotification(context);
     }

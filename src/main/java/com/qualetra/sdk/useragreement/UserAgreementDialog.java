@@ -89,8 +89,10 @@ public class UserAgreementDialog {
                 .setNegativeButton(res.getString(R.string.TextPrivacyPolicy), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Leaves the agreement dialog open; the link opens in another app.
+                        // The link opens in another app; the button has closed this dialog, so
+                        // it is shown again for the user's return.
                         openUrl(R.string.LinkPrivacyPolicy);
+                        showUserAgreementDialog();
                     }
                 });
 

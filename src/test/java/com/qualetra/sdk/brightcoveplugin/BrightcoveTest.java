@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 
 import com.brightcove.player.edge.Catalog;
 import com.qualetra.monsterio.R;
@@ -51,7 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class BrightcoveTest {
 
     private static final String CATALOG = "{\"videos\": [{\"id\": \"v1\", \"duration\": 2000, \"custom_fields\": "
-            + "{\"interface_orientation\": \"Landscape\", \"close_button_position\": \"TopLeft\", \"loadingcancelbuttondelay\": \"1\"}}]}";
+            + "{\"interface_orientation\": \"Landscape\", \"close_button_position\": \"BottomRight\", \"loadingcancelbuttondelay\": \"1\"}}]}";
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final AtomicInteger catalogRequests = new AtomicInteger();
@@ -101,8 +100,6 @@ public class BrightcoveTest {
         BrightcovePluginParams params = new BrightcovePluginParams();
         params.videoId = videoId;
         params.deliveryId = deliveryId;
-        params.endcardUrl = null;
-        params.actionUrl = null;
         return params;
     }
 
@@ -157,12 +154,14 @@ public class BrightcoveTest {
         advance(250);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
-        RelativeLayout.LayoutParams corner = (RelativeLayout.LayoutParams) activity.findViewById(R.id.closeButton).getLayoutParams();
-        assertEquals(RelativeLayout.TRUE, corner.getRules()[RelativeLayout.ALIGN_PARENT_LEFT]);
-        assertEquals(0f, activity.findViewById(R.id.closeButton).getAlpha(), 0);
+        View close = activity.findViewById(R.id.closeButton);
+        assertEquals(0f, close.getAlpha(), 0);
         advance(750);
         assertTrue(((ProgressBar) activity.findViewById(R.id.videoProgress)).getProgress() > 500);
-        assertEquals(BrightcovePlayerActivity.CLOSEBUTTON_ALPHA, activity.findViewById(R.id.closeButton).getAlpha(), 0);
+        assertEquals(BrightcovePlayerActivity.CLOSEBUTTON_ALPHA, close.getAlpha(), 0);
+        // The button sits in the corner the video names, at its own size.
+        View screen = (View) close.getParent();
+        assertTrue(close.getTop() > screen.getHeight() / 2 && close.getLeft() > screen.getWidth() / 2);
         assertEquals(1, feedback("Sending video_started feedback for inapp d1"));
 
         // At the end the endcard fades in; tapping it opens the action and closes the player.
@@ -209,7 +208,11 @@ public class BrightcoveTest {
         params.autoClose = true;
         play(params);
         ActivityController<BrightcovePlayerActivity> controller = player().setup();
-        advance(2500);
+        // Without an action URL a tap on the playing video does nothing.
+        advance(500);
+        controller.get().findViewById(R.id.splashscreenImage).performClick();
+        assertFalse(controller.get().isFinishing());
+        advance(2000);
         assertTrue(controller.get().isFinishing());
         assertEquals(1, feedback("Sending video_closed feedback for inapp d4 (loadTime: 0, reason: null, timing: automatically, watchtime: 2000)"));
         controller.pause().stop().destroy();

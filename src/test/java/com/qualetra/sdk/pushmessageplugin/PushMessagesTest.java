@@ -142,6 +142,12 @@ public class PushMessagesTest {
         idleUntil(() -> "Event".equals(notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE)));
         assertEquals(1, notifications.getAllNotifications().size());
         assertEquals("FlareSDKDefaultNotificationChannel", notifications.getAllNotifications().get(0).getChannelId());
+        // The game's own push shows nothing, and the next Flare push still shows.
+        application.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Game"));
+        shadowOf(Looper.getMainLooper()).idle();
+        application.sendBroadcast(push("d-5", "Again"));
+        idleUntil(() -> notifications.getAllNotifications().size() == 1);
+        assertEquals("Again", notifications.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
         activity.resume();
         assertTrue(notifications.getAllNotifications().isEmpty());
 

@@ -71,6 +71,8 @@ public class UserAgreementTest {
         Intent link = shadowOf(agreement.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://www.qualetra.com/privacy-policy", link.getDataString());
+        assertTrue(dialog().isShowing());
+        assertEquals("User Agreement", shadowOf(dialog()).getTitle().toString());
 
         // Back asks whether to quit; "Back" returns to the agreement.
         dialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
