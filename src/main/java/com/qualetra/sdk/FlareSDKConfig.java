@@ -21,17 +21,11 @@ public class FlareSDKConfig {
     private static final String KEY_USER_ATTRIBUTES_PATTERN = "userAttributesPattern";
 
     private final Map<String, Object> config;
-    private final boolean isStagingEnvironment;
 
     public FlareSDKConfig(Application application, String configString, boolean isStagingEnvironment) {
         Map<String, Object> parsed = configString == null ? null
                 : new Gson().<Map<String, Object>>fromJson(configString, new TypeToken<Map<String, Object>>() {}.getType());
         this.config = parsed != null ? parsed : new HashMap<String, Object>();
-        this.isStagingEnvironment = isStagingEnvironment;
-    }
-
-    public boolean isStagingEnvironment() {
-        return isStagingEnvironment;
     }
 
     public String getStringSetting(String key) {

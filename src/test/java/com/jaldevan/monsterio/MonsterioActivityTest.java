@@ -60,20 +60,16 @@ public class MonsterioActivityTest {
     private final Application application = RuntimeEnvironment.getApplication();
     private ActivityController<MonsterioActivity> controller;
 
-    /** Starts the game screen as BootActivity does, with the SDK of this test's application. */
-    private MonsterioActivity start(Intent intent, String config) {
+    /** Starts the game screen as BootActivity does, with the SDK of the app's own config. */
+    private MonsterioActivity start(Intent intent) {
         ShadowChoreographer.setPaused(true);
-        FlareSDKApplication.sdk = new FlareSDKBuilder(application, config).build();
+        FlareSDKApplication.sdk = new FlareSDKBuilder(application, FlareSDKConfigReader.readConfig(application)).build();
         controller = Robolectric.buildActivity(MonsterioActivity.class, intent).setup();
         idle(16);
         GameView view = controller.get().getGameView();
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, 1080, 1920);
         return controller.get();
-    }
-
-    private MonsterioActivity start(Intent intent) {
-        return start(intent, FlareSDKConfigReader.readConfig(application));
     }
 
     private MonsterioActivity start() {
@@ -91,19 +87,10 @@ public class MonsterioActivityTest {
 
     private static final String APPSFLYER = "AppsFlyer_4.8.13";
     private static final String FACEBOOK = "FacebookSDK.AppEvents";
-    private static final String MARKETING_CONFIG = "{\"plugins\": {"
-            + "\"AppsFlyerPlugin\": {\"enabled\": true, \"devKey\": \"dev-key\", \"oneLinkId\": \"abc1\", \"oneLinkScheme\": \"monsterio://\","
-            + " \"debugLog\": true, \"purchaseTrackingEnabled\": true, \"events\": {"
-            + "  \"PlayerLevel\": {\"name\": \"af_level_achieved\", \"payload\": {\"af_level\": \"level\"}},"
-            + "  \"TutorialFinished\": {\"name\": \"af_tutorial_completion\"}}},"
-            + "\"FacebookPlugin\": {\"enabled\": true, \"facebookAppId\": \"1234567890\", \"displayName\": \"Monsterio\","
-            + " \"debugLog\": true, \"loggingBehavior\": [\"APP_EVENTS\"], \"purchaseTrackingEnabled\": true, \"events\": {"
-            + "  \"PlayerLevel\": {\"name\": \"FBSDKAppEventNameAchievedLevel\", \"payload\": {\"fb_level\": \"level\"}},"
-            + "  \"TutorialFinished\": {\"name\": \"FBSDKAppEventNameCompletedTutorial\"}}}}}";
 
     @Test
     public void trackedEventsAndPurchasesReachAppsFlyerAndFacebook() {
-        MonsterioActivity activity = start(new Intent(application, MonsterioActivity.class), MARKETING_CONFIG);
+        MonsterioActivity activity = start();
 
         // AppsFlyer drops events until the platform user is known; Facebook sends them renamed.
         activity.trackFlareSDKPlayerLevel(3);
@@ -135,10 +122,10 @@ public class MonsterioActivityTest {
     @Test
     public void invitesAndAttributionReachTheEngine() {
         EngineLog log = new EngineLog();
-        MonsterioActivity activity = start(new Intent(application, MonsterioActivity.class), MARKETING_CONFIG);
+        MonsterioActivity activity = start();
         activity.setFlareSDKCredentials("player-1", "token");
         activity.requestAppInviteLinkWithUserData("u1");
-        log.await("appInviteLinkGenerated(https://go.onelink.me/abc1?");
+        log.await("appInviteLinkGenerated(https://go.onelink.me/monsterio-local?");
         String link = log.lines().stream().filter(line -> line.startsWith("appInviteLinkGenerated")).findFirst().get();
         assertTrue(link, link.contains("game-userData=u1") && link.contains("af_channel=player-1"));
         awaitLog(APPSFLYER, "[Invite] Tracking App-Invite via channel: player-1");
@@ -292,7 +279,10 @@ public class MonsterioActivityTest {
 
     @Test
     public void flareSdkCallsReachTheSdkWithTheLaunchingLinksAttributes() {
-        MonsterioActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse("monsterio://open?campaign=spring"), application, MonsterioActivity.class));
+        // A link of the config's scheme opens BootActivity, which hands it on to the game screen.
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("monsterio://open?campaign=spring"));
+        assertEquals(BootActivity.class.getName(), application.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        MonsterioActivity activity = start(link.setClass(application, MonsterioActivity.class));
         activity.setFlareSDKCredentials("platform-7", "token");
         assertEquals("platform-7", FlareSDKApplication.sdk.getDebugInformation().platformUserId);
 

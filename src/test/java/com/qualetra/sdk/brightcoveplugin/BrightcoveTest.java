@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import com.brightcove.player.edge.Catalog;
 import com.qualetra.monsterio.R;
 import com.qualetra.sdk.FlareSDKBuilder;
+import com.qualetra.sdk.FlareSDKConfigReader;
 import com.qualetra.sdk.useragreement.UserAgreement;
 import com.sun.net.httpserver.HttpServer;
 
@@ -82,9 +83,7 @@ public class BrightcoveTest {
         });
         server.start();
         System.setProperty(Catalog.LOCATION_PROPERTY, base() + "/catalog.json");
-        plugin = new FlareSDKBuilder(application, "{\"plugins\": {\"BrightcovePlugin\": {\"enabled\": true, "
-                + "\"brightcoveAccountId\": \"123\", \"brightcovePolicyKey\": \"policy\", \"gameId\": \"monsterio\"}}}")
-                .build().getPlugins().getBrightcovePlugin();
+        plugin = new FlareSDKBuilder(application, FlareSDKConfigReader.readConfig(application)).build().getPlugins().getBrightcovePlugin();
     }
 
     @After

@@ -11,8 +11,10 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.qualetra.sdk.FlareSDKBuilder;
+import com.qualetra.sdk.FlareSDKConfigReader;
 import com.qualetra.sdk.IFlareSDK;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -28,8 +31,14 @@ public class KtPlayPluginTest {
 
     private final Application application = RuntimeEnvironment.getApplication();
 
-    private static String config(String appKeys) {
-        return "{\"plugins\": {\"KtPlayPlugin\": {\"enabled\": true, \"appKeys\": {" + appKeys + "}}}}";
+    /** KTPlay keeps its start and its user for the life of the process: each test is a new one. */
+    @Before
+    public void newProcess() throws Exception {
+        for (String field : new String[] { "KTPlay.appKey", "KTPlay.activity", "KTAccountManager.user" }) {
+            Field state = Class.forName("com.ktplay.open." + field.split("\\.")[0]).getDeclaredField(field.split("\\.")[1]);
+            state.setAccessible(true);
+            state.set(null, null);
+        }
     }
 
     private static String keys(String region, String appKey) {
@@ -47,19 +56,20 @@ public class KtPlayPluginTest {
 
     @Test
     public void oneKeySetLogsThePlatformUserIn() {
-        IFlareSDK sdk = new FlareSDKBuilder(application, config(keys("default", "key-one"))).build();
+        IFlareSDK sdk = new FlareSDKBuilder(application, FlareSDKConfigReader.readConfig(application)).build();
         Robolectric.buildActivity(Activity.class).setup();
         sdk.setPlatformUser("player-1", "password");
 
         Map<String, Object> attributes = attributes(sdk);
-        assertEquals("key-one:player-1", attributes.get("ktplay_user_id"));
-        assertEquals("id-default", attributes.get("ktplay_app_id"));
+        assertEquals("monsterio-local:player-1", attributes.get("ktplay_user_id"));
+        assertEquals("monsterio-local", attributes.get("ktplay_app_id"));
         assertEquals("default", attributes.get("ktplay_region"));
     }
 
     @Test
     public void severalKeySetsWaitForTheRegionWhichIsSetOnce() {
-        IFlareSDK sdk = new FlareSDKBuilder(application, config(keys("eu", "key-eu") + ", " + keys("asia", "key-asia"))).build();
+        IFlareSDK sdk = new FlareSDKBuilder(application, "{\"plugins\": {\"KtPlayPlugin\": {\"enabled\": true, \"appKeys\": {"
+                + keys("eu", "key-eu") + ", " + keys("asia", "key-asia") + "}}}}").build();
         Robolectric.buildActivity(Activity.class).setup();
         sdk.setPlatformUser("player-2", "password");
         assertEquals(0, logged("Login result"));
@@ -73,7 +83,7 @@ public class KtPlayPluginTest {
 
     @Test
     public void aFailedLoginIsRetried() {
-        IFlareSDK sdk = new FlareSDKBuilder(application, config(keys("default", "key-retry"))).build();
+        IFlareSDK sdk = new FlareSDKBuilder(application, FlareSDKConfigReader.readConfig(application)).build();
         // No activity yet: KTPlay cannot start, so the login fails.
         sdk.setPlatformUser("player-3", "password");
         assertEquals(1, logged("Login failed with error not started"));
@@ -81,6 +91,6 @@ public class KtPlayPluginTest {
         Robolectric.buildActivity(Activity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, logged("Login result"));
-        assertEquals("key-retry:player-3", attributes(sdk).get("ktplay_user_id"));
+        assertEquals("monsterio-local:player-3", attributes(sdk).get("ktplay_user_id"));
     }
 }

@@ -23,6 +23,11 @@ public class AdvertisingIdClient {
         public String getId() {
             return id;
         }
+
+        /** The user has not limited ad tracking in the device's settings. */
+        public boolean isLimitAdTrackingEnabled() {
+            return false;
+        }
     }
 
     public static Info getAdvertisingIdInfo(Context context)
