@@ -1,8 +1,9 @@
 // Stand-in: the incubation gateway, the game's server for incubation mode, as an HTTP server on
 // loopback. It answers what IncubationGatewayClient posts under /<gameId>/: register makes a user
 // with a password and opens a session, login checks the password and opens a new session, events
-// and user attributes are kept for inspection and answered with no body, and a receipt is answered as a store answers an
-// unpaid one. Run it with: java incubationgateway.IncubationGateway [port]
+// and user attributes are kept for inspection and answered with no body, and a receipt is
+// answered as a store answers an unpaid one. Run it with: java incubationgateway.IncubationGateway
+// [port]
 package incubationgateway;
 
 import com.google.gson.Gson;

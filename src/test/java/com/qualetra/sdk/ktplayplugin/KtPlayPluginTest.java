@@ -10,6 +10,8 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.ktplay.open.KTAccountManager;
+import com.ktplay.open.KTPlay;
 import com.qualetra.sdk.FlareSDKBuilder;
 import com.qualetra.sdk.FlareSDKConfigReader;
 import com.qualetra.sdk.IFlareSDK;
@@ -34,11 +36,15 @@ public class KtPlayPluginTest {
     /** KTPlay keeps its start and its user for the life of the process: each test is a new one. */
     @Before
     public void newProcess() throws Exception {
-        for (String field : new String[] { "KTPlay.appKey", "KTPlay.activity", "KTAccountManager.user" }) {
-            Field state = Class.forName("com.ktplay.open." + field.split("\\.")[0]).getDeclaredField(field.split("\\.")[1]);
-            state.setAccessible(true);
-            state.set(null, null);
-        }
+        clear(KTPlay.class, "appKey");
+        clear(KTPlay.class, "activity");
+        clear(KTAccountManager.class, "user");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field state = type.getDeclaredField(name);
+        state.setAccessible(true);
+        state.set(null, null);
     }
 
     private static String keys(String region, String appKey) {
