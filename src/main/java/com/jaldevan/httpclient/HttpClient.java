@@ -54,7 +54,8 @@ public class HttpClient {
                                 case HttpURLConnection.HTTP_SEE_OTHER:
 
                                     String locationHeader = con.getHeaderField("Location");
-                                    processedUrl = locationHeader;
+                                    // A relative location is resolved against the URL that answered.
+                                    processedUrl = new URL(url, locationHeader).toString();
                                     con.disconnect();
                                     break;
                                 default:

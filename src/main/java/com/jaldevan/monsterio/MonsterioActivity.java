@@ -215,6 +215,11 @@ public class MonsterioActivity extends GameActivity implements IAppInvitePlugin.
 	{
 		String manufacturer = Build.MANUFACTURER;
 		String name = Settings.Secure.getString(getContentResolver(), "bluetooth_name");
+		// Without a readable bluetooth name, the model name stands in for it.
+		if (name == null)
+		{
+			name = Build.MODEL;
+		}
 		if (name.toLowerCase().startsWith(manufacturer.toLowerCase()))
 		{
 			return name;

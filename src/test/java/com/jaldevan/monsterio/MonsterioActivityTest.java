@@ -201,6 +201,9 @@ public class MonsterioActivityTest {
         assertEquals(manufacturer + " Monster Phone", activity.getDeviceName());
         Settings.Secure.putString(application.getContentResolver(), "bluetooth_name", Build.MANUFACTURER + " Phone");
         assertEquals(Build.MANUFACTURER + " Phone", activity.getDeviceName());
+        // Without a bluetooth name the model stands in.
+        Settings.Secure.putString(application.getContentResolver(), "bluetooth_name", null);
+        assertTrue(activity.getDeviceName().endsWith(Build.MODEL));
         assertEquals(0, activity.getVisibleViewHeight());
         assertEquals(activity.getExternalFilesDir(null).getAbsolutePath(), activity.getApplicationDocumentDirectory());
     }
