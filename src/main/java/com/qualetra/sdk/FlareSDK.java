@@ -438,8 +438,10 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
         }
         FlareSDKDeeplinkParser parser = FlareSDKDeeplinkParser.getInstance();
         Map<String, Object> attributes = parser.extractUserAttributesFromDeeplink(data);
-        // This throws NullPointerException when UserAttributesPlugin is not loaded.
-        userAttributesPlugin.updateUserAttributes(attributes);
+        // Without a loaded UserAttributesPlugin the attributes are dropped.
+        if (userAttributesPlugin != null) {
+            userAttributesPlugin.updateUserAttributes(attributes);
+        }
     }
 
     @Override

@@ -37,6 +37,14 @@ public class FlareSDKMetaDataParser {
         }
     }
 
+    public static int getInteger(Context context, String key, int defaultValue) {
+        try {
+            return getMetaData(context).getInt(key, defaultValue);
+        } catch (PackageManager.NameNotFoundException e) {
+            return defaultValue;
+        }
+    }
+
     private static Bundle getMetaData(Context context) throws PackageManager.NameNotFoundException {
         ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         return info.metaData != null ? info.metaData : new Bundle();

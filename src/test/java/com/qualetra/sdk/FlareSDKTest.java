@@ -54,6 +54,14 @@ public class FlareSDKTest {
     }
 
     @Test
+    public void facebookLoadsWithDebugLoggingAndNoLoggingBehaviors() {
+        ShadowLog.clear();
+        new FlareSDKBuilder(application, "{\"plugins\": {\"FacebookPlugin\": {\"enabled\": true, \"facebookAppId\": \"monsterio-local\", "
+                + "\"displayName\": \"Monsterio\", \"debugLog\": true}}}").build();
+        assertTrue(logged("FlareSDKInit").contains("Plugin loaded: FacebookPlugin"));
+    }
+
+    @Test
     public void withoutConfigTheSdkIsUninitializedAndIncubationModeComesFromMetaData() throws Exception {
         IFlareSDK none = new FlareSDKBuilder(application, null).build();
         assertEquals(FlareUninitializedSDK.class, none.getClass());

@@ -56,6 +56,12 @@ public class SdkPluginsTest {
         // A plain activity's link is not read.
         Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("monsterio://open?campaign=fall"))).setup();
         assertFalse(sdk.hasNewTrackingUserAttributes());
+
+        // Without an app version a second SDK has no attributes plugin: it drops the link, the first reads it.
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).versionName = null;
+        sdk();
+        Robolectric.buildActivity(LinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("monsterio://open?campaign=fall"))).setup();
+        assertTrue(sdk.hasNewTrackingUserAttributes());
     }
 
     @Test

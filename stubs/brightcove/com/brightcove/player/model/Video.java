@@ -20,6 +20,10 @@ public class Video implements Parcelable {
         this.properties = properties;
     }
 
+    public String getId() {
+        return (String) properties.get("id");
+    }
+
     public Map<String, Object> getProperties() {
         return properties;
     }

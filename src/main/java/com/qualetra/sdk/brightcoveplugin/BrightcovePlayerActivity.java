@@ -316,8 +316,7 @@ public class BrightcovePlayerActivity extends BrightcovePlayer {
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
             Bitmap bitmap = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
 				Logger.error(LOG_TAG, "endcard download failed", e);

@@ -120,8 +120,9 @@ public class BrightcovePlugin extends FlareSDKPlugin implements IFlareSDKOptiona
         final IBrightcoveListener finalListener = applyNullObjectPattern(listener);
         this.params = params;
 
-        // Only loads when nothing is cached. A cached video is consumed by showVideoActivity.
-        if (video == null) {
+        // Loads unless the video asked for is cached. A cached video is consumed by
+        // showVideoActivity.
+        if (video == null || !video.getId().equals(params.videoId)) {
             loadVideo(new VideoListener() {
                 @Override
                 public void onVideo(Video video) {
@@ -207,13 +208,19 @@ public class BrightcovePlugin extends FlareSDKPlugin implements IFlareSDKOptiona
 
         Map customFields = (Map) video.getProperties().get(Video.Fields.CUSTOM_FIELDS);
 
-        // The custom fields must hold exact enum names such as "Portrait" or "TopLeft". valueOf
-        // throws on anything else, including a missing field.
-        InterfaceOrientation interfaceOrientation =
-                InterfaceOrientation.valueOf((String)customFields.get(INTERFACE_ORIENTATION_KEY));
-
-        CloseButtonPosition closeButtonPosition =
-                CloseButtonPosition.valueOf((String)customFields.get(CLOSEBUTTON_POSITION_KEY));
+        // The custom fields must hold exact enum names such as "Portrait" or "TopLeft". A video
+        // with anything else, or without them, fails to start like one that is not found.
+        InterfaceOrientation interfaceOrientation;
+        CloseButtonPosition closeButtonPosition;
+        try {
+            interfaceOrientation = InterfaceOrientation.valueOf((String)customFields.get(INTERFACE_ORIENTATION_KEY));
+            closeButtonPosition = CloseButtonPosition.valueOf((String)customFields.get(CLOSEBUTTON_POSITION_KEY));
+        } catch (NullPointerException | IllegalArgumentException e) {
+            video = null;
+            onVideoNotFound();
+            listener.onWindowClosed();
+            return;
+        }
         Logger.info(LOG_TAG, customFields.toString());
 
         Intent videoIntent = new Intent(application, BrightcovePlayerActivity.class);

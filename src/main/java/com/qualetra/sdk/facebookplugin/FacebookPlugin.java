@@ -118,7 +118,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements
     }
 
     private void setFBLoggingBehaviors(Map<String, Object> config) {
-        // When debugLog is set, "loggingBehavior" must hold a list of strings.
+        // When debugLog is set, "loggingBehavior" may hold a list of strings.
         boolean debug = FlareSDKUtil.isOptionalConfigFlagSet(config, LOGGING_BEHAVIOR_ENABLED);
         facebookSdkFacade.setIsDebugEnabled(debug);
 
@@ -131,6 +131,9 @@ public class FacebookPlugin extends FlareSDKPlugin implements
         }
 
         ArrayList<String> loggingBehaviors = (ArrayList<String>) config.get(LOGGING_BEHAVIOR);
+        if (loggingBehaviors == null) {
+            return;
+        }
 
         for (int i = 0; i < loggingBehaviors.size(); i++) {
             try {

@@ -216,9 +216,9 @@ IFlareSDKOptionalPlugin, IKtPlayPlugin, Handler.Callback {
     }
 
     private boolean startKtPlay() {
-        // Proceeds only when the region is not needed or already chosen, and a platform user is
-        // known.
-        if(!isRegionNeeded || region != null){
+        // Proceeds only when the region is not needed or the key set of the chosen one is loaded,
+        // and a platform user is known.
+        if(!isRegionNeeded || appKey != null){
             if(this.platformUserId != null) {
                 KTPlay.startWithAppKey(activity, appKey, appSecret);
                 return true;

@@ -98,13 +98,9 @@ public class ProfanityFilterPlugin extends FlareSDKPlugin implements IProfanityF
         if(!append) {
             wordList = new HashSet<String>();
         }
-        try
+        String filePath = "profanityfilter/" + language + ".txt";
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(application.getAssets().open(filePath))))
         {
-            String filePath = "profanityfilter/" + language + ".txt";
-
-            InputStreamReader inputStream = new InputStreamReader(application.getAssets().open(filePath));
-            BufferedReader br = new BufferedReader(inputStream);
-
             String line;
             while((line = br.readLine()) != null)
             {

@@ -16,7 +16,7 @@ import java.util.Map;
 public class PushConfigProvider {
 
     /**
-     * Returns null when the SDK config or its PushMessagePlugin section is missing.
+     * Returns null when the SDK config or its PushMessagePlugin section is missing or incomplete.
      */
     public static PushMessageConfig getPushMessageConfig(Application application) {
         PushMessageConfig config = new PushMessageConfig();
@@ -36,8 +36,7 @@ public class PushConfigProvider {
             return null;
 
 
-        config.initialize(pluginConfig, useStaging);
-        return config;
+        return config.initialize(pluginConfig, useStaging) ? config : null;
     }
 
     private static Map<String, Object> getPluginConfig(Application application, boolean useStaging) {

@@ -38,7 +38,13 @@ public class PushMessageIntentActivity extends Activity {
             Logger.warn("PushMessagePlugin", "Intent did not contain deliveryId, not sending selected feedback");
         }
 
-        Intent mainIntent = new Intent(this, getMainActivity(getApplication()));
+        Class mainActivity = getMainActivity(getApplication());
+        if (mainActivity == null) {
+            // Nothing to open: the message is still recorded.
+            finish();
+            return;
+        }
+        Intent mainIntent = new Intent(this, mainActivity);
         mainIntent.setAction(Intent.ACTION_MAIN);
         // NEW_TASK together with MAIN and LAUNCHER opens the app the same way a launcher tap
         // would.
@@ -83,6 +89,10 @@ public class PushMessageIntentActivity extends Activity {
     }
 
     private void sendSelectedFeedback(PushMessagePluginConfig config, String deliveryId, String actionButton) {
+        // Without the SDK config or its PushMessagePlugin section there is no game to report to.
+        if (config == null) {
+            return;
+        }
 
         // For example, button "buy" gives "actionbutton_buy_selected", and no button gives
         // "selected".

@@ -27,6 +27,7 @@ import com.qualetra.sdk.util.Logger;
 import com.qualetra.sdk.util.LoggerInstance;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * PushMessage to display push messages to the user.
@@ -176,8 +177,10 @@ public class PushMessageNotifier {
 
         if(asyncTasks.size() == 0){
             // media_downloaded feedback is sent only on this path, i.e. only when a download task
-            // ran. It goes out before the banner is posted.
-            sendMediaDownloadedFeedback(context);
+            // ran and gave a picture. It goes out before the banner is posted.
+            if (isRichMediaAvailable()) {
+                sendMediaDownloadedFeedback(context);
+            }
             createNotificationBanner();
         }
     }
@@ -257,7 +260,7 @@ public class PushMessageNotifier {
         }
 
         // a unique action keeps every pending intent a separate instance.
-        intent.setAction(Long.toString(System.currentTimeMillis()));
+        intent.setAction(UUID.randomUUID().toString());
 
         // FLAG_ONE_SHOT lets each pending intent fire only once.
         return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
@@ -396,7 +399,7 @@ public class PushMessageNotifier {
     private void setNotificationPriority(NotificationCompat.Builder builder) {
         // Integer.MAX_VALUE marks "not configured"; if still unset, priority defaults to
         // PRIORITY_HIGH.
-        int priority = FlareSDKResourceDataParser.getInteger(context, KEY_META_DATA_PRIORITY, Integer.MAX_VALUE);
+        int priority = FlareSDKMetaDataParser.getInteger(context, KEY_META_DATA_PRIORITY, Integer.MAX_VALUE);
         if(priority == Integer.MAX_VALUE){
 
             // from values/...xml

@@ -79,7 +79,7 @@ public class HttpPostAsyncTask<K, T> extends AsyncTask<String, Void, T> {
             if (postBody != null) {
                 OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
                 out.write(GSON.toJson(postBody));
-                out.flush();
+                out.close();
             } else {
                 Logger.warn(LOG_TAG, "Cannot send empty post body");
                 // Thrown inside the try, so a null body reaches callback.onFailure and the task
@@ -91,8 +91,9 @@ public class HttpPostAsyncTask<K, T> extends AsyncTask<String, Void, T> {
             T result = null;
 
             if (responseCode >= 200 && responseCode < 300) {
-                BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
-                result = GSON.fromJson(convertInputStreamToString(in), responseClass);
+                try (BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream())) {
+                    result = GSON.fromJson(convertInputStreamToString(in), responseClass);
+                }
             } else {
                 Logger.warn(LOG_TAG, String.format("Error while requesting %s", url));
             }

@@ -121,8 +121,8 @@ public class UserAgreement {
                 @Override
                 public void onActivityDestroyed(Activity activity) {
                     // Destroyed activities leave the list so that quitting only finishes live
-                    // ones.
-                    if(UserAgreement.activityList.contains(activity))
+                    // ones. The list only exists once an activity has started.
+                    if(UserAgreement.activityList != null && UserAgreement.activityList.contains(activity))
                         UserAgreement.activityList.remove(activity);
                 }
             };

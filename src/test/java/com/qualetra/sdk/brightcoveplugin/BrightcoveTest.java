@@ -51,7 +51,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class BrightcoveTest {
 
     private static final String CATALOG = "{\"videos\": [{\"id\": \"v1\", \"duration\": 2000, \"custom_fields\": "
-            + "{\"interface_orientation\": \"Landscape\", \"close_button_position\": \"BottomRight\", \"loadingcancelbuttondelay\": \"1\"}}]}";
+            + "{\"interface_orientation\": \"Landscape\", \"close_button_position\": \"BottomRight\", \"loadingcancelbuttondelay\": \"1\"}}, "
+            + "{\"id\": \"v2\", \"duration\": 1000, \"custom_fields\": {\"interface_orientation\": \"Portrait\", \"close_button_position\": \"TopLeft\", \"loadingcancelbuttondelay\": \"1\"}}, "
+            + "{\"id\": \"v3\", \"duration\": 1000}]}";
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final AtomicInteger catalogRequests = new AtomicInteger();
@@ -186,7 +188,22 @@ public class BrightcoveTest {
         assertEquals(List.of("d0", "d2"), closed);
         assertEquals(1, catalogRequests.get());
         assertEquals(1, feedback("Sending video_failed_to_start feedback for inapp d2 (loadTime: 0, reason: video_not_found"));
+        // A video without its custom fields fails to start the same way.
+        plugin.playVideo("{\"videoId\": \"v3\", \"deliveryId\": \"d5\"}", () -> closed.add("d5"));
+        idleUntil(() -> closed.size() == 3);
+        assertEquals(1, feedback("Sending video_failed_to_start feedback for inapp d5 (loadTime: 0, reason: video_not_found"));
         assertNull(shadowOf(application).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPlayOfAnotherVideoThanThePreloadedOneLoadsIt() {
+        plugin.checkForPreload(params("v1", "d6"));
+        idleUntil(this::preloaded);
+        play(params("v2", "d7"));
+        ActivityController<BrightcovePlayerActivity> controller = player().setup();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
+        assertEquals(2, catalogRequests.get());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -88,6 +88,16 @@ public class KtPlayPluginTest {
     }
 
     @Test
+    public void aRegionWithoutAKeySetStartsNoLogin() {
+        IFlareSDK sdk = new FlareSDKBuilder(application, "{\"plugins\": {\"KtPlayPlugin\": {\"enabled\": true, \"appKeys\": {"
+                + keys("eu", "key-eu") + ", " + keys("asia", "key-asia") + "}}}}").build();
+        Robolectric.buildActivity(Activity.class).setup();
+        assertFalse(sdk.getPlugins().getKtPlayPlugin().setRegion("us"));
+        sdk.setPlatformUser("player-4", "password");
+        assertEquals(0, logged("Login"));
+    }
+
+    @Test
     public void aFailedLoginIsRetried() {
         IFlareSDK sdk = new FlareSDKBuilder(application, FlareSDKConfigReader.readConfig(application)).build();
         // No activity yet: KTPlay cannot start, so the login fails.

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.jaldevan.monsterio.BootActivity;
@@ -79,6 +80,10 @@ public class PushMessagesTest {
         assertEquals(count, logged("Settings error"));
     }
 
+    private Bundle metaData() {
+        return shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData;
+    }
+
     private static Intent push(String deliveryId, String title) {
         return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("deliveryId", deliveryId)
                 .putExtra("title", title).putExtra("text", "Your monsters miss you");
@@ -122,6 +127,7 @@ public class PushMessagesTest {
         assertTrue(notifications.getAllNotifications().isEmpty());
 
         activity.pause();
+        metaData().putInt("FlareSDKPushNotificationPriority", Notification.PRIORITY_LOW);
         String url = "http://127.0.0.1:" + media.getAddress().getPort() + "/picture.png";
         application.sendBroadcast(push("d-1", "New monster").putExtra("mediaUrl", url).putExtra("richText", "A rare one!")
                 .putExtra("sound", "chime").putExtra("buttonCount", "2")
@@ -133,6 +139,7 @@ public class PushMessagesTest {
         assertEquals("A rare one!", notification.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(notification.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("chime", notification.getChannelId());
+        assertEquals(Notification.PRIORITY_LOW, notification.priority);
         assertEquals(2, notification.actions.length);
         assertEquals("Later", notification.actions[1].title.toString());
         assertEquals(1, logged("Sending media_downloaded feedback for push d-1"));
@@ -179,5 +186,10 @@ public class PushMessagesTest {
         String data = plugin.consumeClickedPushMessageDataAsJson();
         assertTrue(data, data.contains("\"deliveryId\":\"d-4\"") && data.contains("\"title\":\"Tap me\"") && data.contains("\"buttonId\":\"1\""));
         assertEquals("{}", plugin.consumeClickedPushMessageDataAsJson());
+
+        // A main activity that cannot be loaded opens nothing; the tap still closes.
+        metaData().putString("FlareSDKPushNotificationMainActivity", "com.qualetra.monsterio.Missing");
+        PushMessageIntentActivity lost = Robolectric.buildActivity(PushMessageIntentActivity.class, tap).setup().get();
+        assertTrue(lost.isFinishing());
     }
 }

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class UserAgreementTest {
 
@@ -60,6 +62,16 @@ public class UserAgreementTest {
         // The next launch checks again and finds it accepted.
         UserAgreement.checkUserAgreement(application);
         assertNull(shadowOf(Robolectric.buildActivity(Activity.class).setup().get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void anActivityDestroyedBeforeAnyStartIsLetGo() throws Exception {
+        // The agreement keeps its started activities for the life of the process: this is a new one.
+        Field started = UserAgreement.class.getDeclaredField("activityList");
+        started.setAccessible(true);
+        started.set(null, null);
+        Robolectric.buildActivity(Activity.class).create().destroy();
+        assertNull(started.get(null));
     }
 
     @Test
