@@ -73,7 +73,11 @@ public class IncubationTest {
     }
 
     private static boolean logged(String text) {
-        return ShadowLog.getLogsForTag("IncubationPlugin").stream().anyMatch(log -> log.msg.startsWith(text));
+        return logs(text) > 0;
+    }
+
+    private static long logs(String text) {
+        return ShadowLog.getLogsForTag("IncubationPlugin").stream().filter(log -> log.msg.startsWith(text)).count();
     }
 
     @Test
@@ -88,6 +92,11 @@ public class IncubationTest {
         assertEquals(user, sdk.getDebugInformation().platformUserId);
         UserCredentials stored = new FlareSDKCacheStorage(application, "IncubationPlugin").getCacheObjectForKey("game-1", UserCredentials.class);
         assertEquals(user, stored.getUser().getPlatformUserId());
+
+        // This launch's attribute job runs too; it sends only if its sign-in was done by then.
+        idleUntil(() -> logged("running scheduled userAttributesUpdate"));
+        idleUntil(() -> logs("Sending user attributes") == logs("finished userAttributesUpdate with status 200"));
+        int earlier = gateway.requests("users/" + user + "/attributes").size();
 
         RecordingPlugin next = new RecordingPlugin(application);
         FlareIncubationSDK nextLaunch = launch(next);
@@ -107,12 +116,12 @@ public class IncubationTest {
 
         // The game user id and the user attributes go out together once the delay has passed.
         advance(3);
-        idleUntil(() -> !gateway.requests("/attributes").isEmpty());
+        idleUntil(() -> gateway.requests("/attributes").size() > earlier);
         List<IncubationGateway.Request> attributes = gateway.requests("users/" + user + "/attributes");
-        assertEquals(1, attributes.size());
-        String sent = attributes.get(0).body.toString();
+        assertEquals(earlier + 1, attributes.size());
+        String sent = attributes.get(earlier).body.toString();
         assertTrue(sent, sent.contains("{\"attribute\":\"gameUserId\",\"value\":\"game-1\"}") && sent.contains("\"client_version\""));
-        idleUntil(() -> logged("finished userAttributesUpdate with status 200"));
+        idleUntil(() -> logs("finished userAttributesUpdate with status 200") == earlier + 1);
     }
 
     @Test
