@@ -68,7 +68,7 @@ public class AlarmCreator
         notificationIntent.putExtra("ActivityClassName", m_activityClassName);
         notificationIntent.putExtra("SmallIcon", m_smallIcon);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_context, requestCode, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(m_context, requestCode, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager)m_context.getSystemService(Context.ALARM_SERVICE);
 
@@ -85,7 +85,7 @@ public class AlarmCreator
         {
             Intent notificationIntent = getNotificationIntent();
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(m_context, requestCode, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(m_context, requestCode, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager)m_context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(pendingIntent);
         }

@@ -194,7 +194,7 @@ public class BootActivity extends AppCompatActivity implements ActivityCompat.On
 
         // Tapping the download notification brings this activity back as a single instance on top,
         // with CLEAR_TOP and request code 0.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(BootActivity.this, 0, notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent pendingIntent = PendingIntent.getActivity(BootActivity.this, 0, notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         try
         {

@@ -59,7 +59,7 @@ public class MessageService extends FirebaseMessagingService
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // FLAG_ONE_SHOT lets the tap intent be sent only once. CLEAR_TOP returns to an
             // existing MonsterioActivity instead of stacking another.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, channel)
                     .setContentTitle(incoming.getTitle())

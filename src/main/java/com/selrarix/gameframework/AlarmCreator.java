@@ -35,7 +35,7 @@ public class AlarmCreator {
         intent.putExtra("SmallIcon", m_smallIcon);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                m_context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                m_context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
 
         alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
@@ -51,7 +51,7 @@ public class AlarmCreator {
             Intent intent = getNotificationIntent();
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                    m_context, i, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    m_context, i, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
 
             alarmManager.cancel(pendingIntent);

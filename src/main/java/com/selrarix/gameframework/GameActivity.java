@@ -297,6 +297,8 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
             listener.onDestroy();
         }
         s_instance = null;
+        // Stops the frame callbacks that doFrame keeps posting.
+        Choreographer.getInstance().removeFrameCallback( this );
 
         if( m_pauseSemaphore != null )
         {

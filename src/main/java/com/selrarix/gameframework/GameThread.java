@@ -22,6 +22,10 @@ class GameThread extends Thread implements INativeCallback
      */
     Object                          m_destroyGameObject;
     boolean                         m_destroyGame;
+    /**
+     * Set under m_destroyGameObject once run() has left the game, whether it shut down or threw.
+     */
+    boolean                         m_gameEnded;
     ConcurrentLinkedQueue<Runnable> m_nativeCallbacks;
 
 
@@ -31,6 +35,7 @@ class GameThread extends Thread implements INativeCallback
         m_hasSurfaceResolution = false;
         m_destroyGameObject = new Object();
         m_destroyGame = false;
+        m_gameEnded = false;
         m_nativeCallbacks = new ConcurrentLinkedQueue<Runnable>();
     }
 
@@ -57,8 +62,12 @@ class GameThread extends Thread implements INativeCallback
             m_destroyGame = true;
             try
             {
-                // Returns once run() has shut the game down and called notifyAll.
-                m_destroyGameObject.wait();
+                // Returns once run() has left the game and called notifyAll, also when it ended
+                // before this call.
+                while (!m_gameEnded)
+                {
+                    m_destroyGameObject.wait();
+                }
             }
             catch (InterruptedException e)
             {
@@ -134,17 +143,20 @@ class GameThread extends Thread implements INativeCallback
                 Native.update(m_activity.getGameFramework());
             }
             Native.shutdown(m_activity.getGameFramework());
-
-            // Notify, so that 'destroyGameAndWait()' finishes
-            synchronized(m_destroyGameObject)
-            {
-                // Wakes the UI thread blocked in destroyGameAndWait.
-                m_destroyGameObject.notifyAll();
-            }
         }
         catch(Exception e)
         {
             Log.d("keen", "[GameThread] Exception: "+e);
+        }
+        finally
+        {
+            // Notify, so that 'destroyGameAndWait()' finishes
+            synchronized(m_destroyGameObject)
+            {
+                // Wakes the UI thread blocked in destroyGameAndWait.
+                m_gameEnded = true;
+                m_destroyGameObject.notifyAll();
+            }
         }
 
         // Let the main thread know that it can exit now too

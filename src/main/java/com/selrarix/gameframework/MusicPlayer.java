@@ -206,9 +206,10 @@ class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
-        // Returning true marks the error as handled, so no completion callback follows; m_state is
-        // left as it was.
+        // Returning true marks the error as handled, so no completion callback follows. The player
+        // goes back to Idle, so a failed prepare does not block later play requests.
         Log.e(TAG, "[MusicPlayer] onError called, what = "+what+", extra = "+extra);
+        m_state = State.Idle;
 
         // Error occurred, all handled so return true
         return true;

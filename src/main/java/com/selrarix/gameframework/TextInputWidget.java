@@ -26,15 +26,15 @@ public class TextInputWidget extends EditText
     }
 
     /**
-     * Both filters run in array order, so the length check sees the text before characters are
-     * dropped by the character filter.
+     * Both filters run in array order, so the length check counts only the characters that the
+     * character filter lets through.
      */
     public void setFilters(int maxCharacterCount, String allowedChars, boolean autocorrectEnabled)
     {
         m_allowedChars = allowedChars;
         m_maxCharacterCount = maxCharacterCount;
         // Replaces any filters set earlier, including ones from the framework.
-        setFilters(new InputFilter[] {unicodeLengthFilter, unicodeCharFilter });
+        setFilters(new InputFilter[] {unicodeCharFilter, unicodeLengthFilter });
 
         int inputType = InputType.TYPE_CLASS_TEXT;
         if (autocorrectEnabled)
@@ -96,14 +96,15 @@ public class TextInputWidget extends EditText
             int textLength = 0;
             if (dest != null && dest.length() > 0)
             {
+                // The replaced range leaves the text.
                 String destString = dest.toString();
-                textLength = destString.codePointCount(0, destString.length() - 1);
+                textLength = destString.codePointCount(0, destString.length()) - destString.codePointCount(dstart, dend);
             }
-            // Counts the character about to be inserted.
-            textLength += 1;
+            // Counts the characters about to be inserted.
+            textLength += Character.codePointCount(source, start, end);
 
             // Returning null keeps the insertion. Returning empty text drops all of it.
-            if (textLength < m_maxCharacterCount)
+            if (textLength <= m_maxCharacterCount)
             {
                 // allow the typing
                 return null;
@@ -165,7 +166,7 @@ public class TextInputWidget extends EditText
             if (source instanceof Spanned)
             {
                 SpannableString sp = new SpannableString(out);
-                TextUtils.copySpansFrom((Spanned) source, start, out.length(), null, sp, 0);
+                TextUtils.copySpansFrom((Spanned) source, start, start + out.length(), null, sp, 0);
                 return sp;
             }
             else

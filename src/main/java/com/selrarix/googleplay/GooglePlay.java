@@ -308,6 +308,8 @@ public class GooglePlay implements IActivityResultListener, GoogleApiClient.Conn
             } catch (IntentSender.SendIntentException e)
             {
                 Log.e("keen", "[GooglePlay] " + e.toString());
+                // No resolution screen opened, so none is in progress.
+                setIsResolvingError(false);
                 setConnectionState(false);
                 // Retries the connect directly, bypassing tryConnect and m_prohibitConnects.
                 m_client.connect();

@@ -95,11 +95,13 @@ public final class GamepadSystem implements InputManager.InputDeviceListener
     }
 
     private void setRumbleOld(Gamepad gamepad, float intensity) {
-        long timings[] = { 1 };
-        // Without amplitude control, rumble is only on or off. Any nonzero intensity, including a
-        // negative one, switches it on. The pattern loops because repeat is 0.
+        // The pattern is an off time, then an on time. Without amplitude control, rumble is only on
+        // or off. Any nonzero intensity, including a negative one, switches it on. The pattern
+        // loops because repeat is 0.
+        long timings[] = { 0, 1 };
         if (intensity == 0.0f) {
-            timings[0] = 0;
+            timings[0] = 1;
+            timings[1] = 0;
         }
         int repeat = 0;
         gamepad.vibrator.vibrate(timings, repeat);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.view.Choreographer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +32,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,29 @@ public class GameActivityTest
         }
     }
 
+    /** What the choreographer will call on its next frame. */
+    private static List<Object> frameCallbacks() throws ReflectiveOperationException
+    {
+        Field queues = Choreographer.class.getDeclaredField("mCallbackQueues");
+        queues.setAccessible(true);
+        Object queue = ((Object[]) queues.get(Choreographer.getInstance()))[Choreographer.CALLBACK_ANIMATION];
+        Field head = queue.getClass().getDeclaredField("mHead");
+        head.setAccessible(true);
+        List<Object> actions = new ArrayList<>();
+        for (Object record = head.get(queue); record != null; record = field(record, "next"))
+        {
+            actions.add(field(record, "action"));
+        }
+        return actions;
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException
+    {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     @After
     public void endGame()
     {
@@ -96,7 +123,7 @@ public class GameActivityTest
     }
 
     @Test
-    public void lifecycleReachesTheEngineOnTheGameThread()
+    public void lifecycleReachesTheEngineOnTheGameThread() throws Exception
     {
         EngineLog log = new EngineLog();
         m_controller = startGame();
@@ -125,6 +152,26 @@ public class GameActivityTest
         m_controller.pause().stop().destroy();
         assertTrue(log.has("startShutdown", "shutdown", "destroy"));
         assertNull(activity.m_gameThread);
+        // No frame callback is left waiting for the destroyed activity.
+        idle(16);
+        assertFalse(frameCallbacks().contains(activity));
+    }
+
+    @Test
+    public void aGameThreadThatFailsDoesNotHoldUpTheClose() throws Exception
+    {
+        ActivityController<GameActivity> controller = startGame();
+        GameThread thread = controller.get().m_gameThread;
+        thread.queueCallback(() -> { throw new IllegalStateException("engine failure"); });
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        // Run aside, so a wait that never ends fails the test instead of hanging it.
+        Thread closing = new Thread(thread::destroyGameAndWait);
+        closing.setDaemon(true);
+        closing.start();
+        closing.join(10000);
+        assertFalse(closing.isAlive());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -61,6 +61,14 @@ public class SoundTest
 
         MusicPlayer.staticStop();
         assertFalse(MusicPlayer.staticIsPlaying());
+
+        // A prepare that fails lets the next play through.
+        MusicPlayer.staticPlay("theme.ogg", null, true);
+        shadowOf(player(music)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(music.isPlaying());
+        MusicPlayer.staticPlay("theme.ogg", null, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player(music).isPlaying());
     }
 
     @Test

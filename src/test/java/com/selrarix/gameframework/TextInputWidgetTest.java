@@ -28,6 +28,11 @@ public class TextInputWidgetTest
         text.append("\uD83D\uDE00");
         text.append("a");
         assertEquals("ab\uD83D\uDE00", text.toString());
+        // A paste that would go past the limit is dropped whole.
+        text.clear();
+        text.append("a");
+        text.append("bab");
+        assertEquals("a", text.toString());
 
         // Pasted text keeps its allowed characters; a null set allows all.
         text.clear();

@@ -145,10 +145,12 @@ public class GamepadSystemTest
         assertTrue(vibrator.isVibrating());
         assertEquals(0, vibrator.getRepeat());
 
-        // Without amplitude control any intensity but zero switches it on.
+        // Without amplitude control any intensity but zero switches it on: no off time, then on.
         vibrator.setHasAmplitudeControl(false);
         m_system.setRumble(5, -0.5f);
-        assertArrayEquals(new long[] { 1 }, vibrator.getPattern());
+        assertArrayEquals(new long[] { 0, 1 }, vibrator.getPattern());
         assertEquals(0, vibrator.getRepeat());
+        m_system.setRumble(5, 0.0f);
+        assertArrayEquals(new long[] { 1, 0 }, vibrator.getPattern());
     }
 }

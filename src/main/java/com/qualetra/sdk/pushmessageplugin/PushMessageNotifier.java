@@ -263,7 +263,7 @@ public class PushMessageNotifier {
         intent.setAction(UUID.randomUUID().toString());
 
         // FLAG_ONE_SHOT lets each pending intent fire only once.
-        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void setNotificationTitle(NotificationCompat.Builder builder) {
