@@ -405,9 +405,9 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 
     @Override
     public boolean hasNewTrackingUserAttributes() {
-        // userAttributesPlugin is null when that plugin is not loaded, so this and
-        // getTrackingUserAttributes throw NullPointerException then.
-        return userAttributesPlugin.hasNewTrackingUserAttributes();
+        // userAttributesPlugin is null when that plugin is not loaded; then there are none to
+        // fetch with getTrackingUserAttributes.
+        return userAttributesPlugin != null && userAttributesPlugin.hasNewTrackingUserAttributes();
     }
 
     @Override

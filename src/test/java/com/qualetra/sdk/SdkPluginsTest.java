@@ -59,9 +59,10 @@ public class SdkPluginsTest {
 
         // Without an app version a second SDK has no attributes plugin: it drops the link, the first reads it.
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).versionName = null;
-        sdk();
+        IFlareSDK without = sdk();
         Robolectric.buildActivity(LinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("monsterio://open?campaign=fall"))).setup();
         assertTrue(sdk.hasNewTrackingUserAttributes());
+        assertFalse(without.hasNewTrackingUserAttributes());
     }
 
     @Test

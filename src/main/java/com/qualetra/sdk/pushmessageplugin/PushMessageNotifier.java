@@ -493,6 +493,9 @@ public class PushMessageNotifier {
 
         // self initialize message api client
         final PushMessageConfig pushMessageConfig = PushConfigProvider.getPushMessageConfig((Application)context.getApplicationContext());
+        if (pushMessageConfig == null) {
+            return;
+        }
         // deliveryId is null if the message has none.
         final String deliveryId = this.messageData.getString("deliveryId");
         final MessageApiClient.PushNotificationFeedback feedback = new MessageApiClient.PushNotificationFeedback("media_downloaded");

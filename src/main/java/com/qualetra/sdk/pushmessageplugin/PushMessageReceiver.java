@@ -84,6 +84,10 @@ public class PushMessageReceiver extends BroadcastReceiver {
         try {
             PushMessageConfig config =
                     PushConfigProvider.getPushMessageConfig((Application) context.getApplicationContext());
+            // Without the SDK config or its PushMessagePlugin section there is no game to report to.
+            if (config == null) {
+                return;
+            }
 
             Intent feedbackIntent = new Intent(context, PushMessageFeedbackIntentService.class);
             feedbackIntent.putExtra("environment", config.isStagingEnvironment());
