@@ -93,13 +93,9 @@ public class GameActivityTest
     /** What the choreographer will call on its next frame. */
     private static List<Object> frameCallbacks() throws ReflectiveOperationException
     {
-        Field queues = Choreographer.class.getDeclaredField("mCallbackQueues");
-        queues.setAccessible(true);
-        Object queue = ((Object[]) queues.get(Choreographer.getInstance()))[Choreographer.CALLBACK_ANIMATION];
-        Field head = queue.getClass().getDeclaredField("mHead");
-        head.setAccessible(true);
+        Object queue = ((Object[]) field(Choreographer.getInstance(), "mCallbackQueues"))[Choreographer.CALLBACK_ANIMATION];
         List<Object> actions = new ArrayList<>();
-        for (Object record = head.get(queue); record != null; record = field(record, "next"))
+        for (Object record = field(queue, "mHead"); record != null; record = field(record, "next"))
         {
             actions.add(field(record, "action"));
         }

@@ -51,6 +51,9 @@ public class KtPlayPluginTest {
         return "\"" + region + "\": {\"appKey\": \"" + appKey + "\", \"appSecret\": \"secret\", \"appId\": \"id-" + region + "\"}";
     }
 
+    private static final String TWO_REGIONS = "{\"plugins\": {\"KtPlayPlugin\": {\"enabled\": true, \"appKeys\": {"
+            + keys("eu", "key-eu") + ", " + keys("asia", "key-asia") + "}}}}";
+
     @SuppressWarnings("unchecked")
     private static Map<String, Object> attributes(IFlareSDK sdk) {
         return new Gson().fromJson(sdk.getTrackingUserAttributes(), Map.class);
@@ -74,8 +77,7 @@ public class KtPlayPluginTest {
 
     @Test
     public void severalKeySetsWaitForTheRegionWhichIsSetOnce() {
-        IFlareSDK sdk = new FlareSDKBuilder(application, "{\"plugins\": {\"KtPlayPlugin\": {\"enabled\": true, \"appKeys\": {"
-                + keys("eu", "key-eu") + ", " + keys("asia", "key-asia") + "}}}}").build();
+        IFlareSDK sdk = new FlareSDKBuilder(application, TWO_REGIONS).build();
         Robolectric.buildActivity(Activity.class).setup();
         sdk.setPlatformUser("player-2", "password");
         assertEquals(0, logged("Login result"));
@@ -89,8 +91,7 @@ public class KtPlayPluginTest {
 
     @Test
     public void aRegionWithoutAKeySetStartsNoLogin() {
-        IFlareSDK sdk = new FlareSDKBuilder(application, "{\"plugins\": {\"KtPlayPlugin\": {\"enabled\": true, \"appKeys\": {"
-                + keys("eu", "key-eu") + ", " + keys("asia", "key-asia") + "}}}}").build();
+        IFlareSDK sdk = new FlareSDKBuilder(application, TWO_REGIONS).build();
         Robolectric.buildActivity(Activity.class).setup();
         assertFalse(sdk.getPlugins().getKtPlayPlugin().setRegion("us"));
         sdk.setPlatformUser("player-4", "password");
