@@ -29,9 +29,9 @@ public class MessageService extends FirebaseMessagingService
     }
 
     @Override
-    public void onNewToken(String s)
+    public void onNewToken(String token)
     {
-        Log.i(TAG, "received new token: " + s);
+        Log.i(TAG, "received new token: " + token);
     }
 
     private void sendNotification(@Nullable RemoteMessage.Notification incoming, Map<String, String> data)

@@ -90,7 +90,7 @@ public class MonsterioActivity extends GameActivity implements IAppInvitePlugin.
 	public void setFlareSDKCredentials(String platformUserId, String platformUserToken)
 	{
 		m_flareSDK.setPlatformUser(platformUserId, platformUserToken);
-		setAppInviteListiner();
+		setAppInviteListener();
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class MonsterioActivity extends GameActivity implements IAppInvitePlugin.
 	// Use the setAppInviteDataListener method
 	// to set a reference to the IAppInviteDataListener instance:
 
-	private void setAppInviteListiner()
+	private void setAppInviteListener()
 	{
 		m_flareSDK.getPlugins().getAppInvitePlugin().setAppInviteDataListener(new IAppInvitePlugin.IAppInviteDataListener() {
 			@Override
@@ -363,14 +363,14 @@ public class MonsterioActivity extends GameActivity implements IAppInvitePlugin.
 				ClassLoader cl = getClassLoader();
 				// The Huawei helper methods are static, so the class object is passed as the
 				// invoke target. Any failure leaves the safe area untouched.
-				Class yourActivity = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-				Method hasNotch = yourActivity.getMethod("hasNotchInScreen");
-				Boolean ret = (Boolean) hasNotch.invoke(yourActivity);
+				Class notchSizeUtil = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
+				Method hasNotch = notchSizeUtil.getMethod("hasNotchInScreen");
+				Boolean notchInScreen = (Boolean) hasNotch.invoke(notchSizeUtil);
 
-				if (ret) 
+				if (notchInScreen) 
 				{
-					Method get = yourActivity.getMethod("getNotchSize");
-					int[] sizes = (int[]) get.invoke(yourActivity);
+					Method getNotchSize = notchSizeUtil.getMethod("getNotchSize");
+					int[] sizes = (int[]) getNotchSize.invoke(notchSizeUtil);
 					// Only the second value, the notch height, is used, as the top inset. The
 					// other three edges are reported as zero.
 					if (sizes.length >= 2) 
