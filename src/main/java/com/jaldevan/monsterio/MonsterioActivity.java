@@ -260,7 +260,7 @@ public class MonsterioActivity extends GameActivity implements IAppInvitePlugin.
 	public void showRatingRequest(final String title, final String question, final String ratingButtonText, final String laterButtonText)
 	{
 		final Activity context = this;
-		runOnUiThread(new Thread(new Runnable()
+		runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
@@ -295,7 +295,7 @@ public class MonsterioActivity extends GameActivity implements IAppInvitePlugin.
 						}
 					}).show();
 			}
-		}));
+		});
 	}
 
 	/**
@@ -340,15 +340,10 @@ public class MonsterioActivity extends GameActivity implements IAppInvitePlugin.
 					// one keep whatever safe area it already had.
 					if (cutout != null) 
 					{
-						final int displayCutout_SafeInsetBottom = cutout.getSafeInsetBottom();
-						final int displayCutout_SafeInsetTop = cutout.getSafeInsetTop();
-						final int displayCutout_SafeInsetRight = cutout.getSafeInsetRight();
-						final int displayCutout_SafeInsetLeft = cutout.getSafeInsetLeft();
-						
-						setScreenSafeArea(displayCutout_SafeInsetLeft, 
-										  displayCutout_SafeInsetTop, 
-										  displayCutout_SafeInsetRight, 
-										  displayCutout_SafeInsetBottom);
+						setScreenSafeArea(cutout.getSafeInsetLeft(), 
+										  cutout.getSafeInsetTop(), 
+										  cutout.getSafeInsetRight(), 
+										  cutout.getSafeInsetBottom());
 					}
 					// Passing the insets on to the view keeps its default inset handling.
 					return v.onApplyWindowInsets(insets);
@@ -379,14 +374,7 @@ public class MonsterioActivity extends GameActivity implements IAppInvitePlugin.
 						int height = sizes[1];
 						Log.i(TAG, "HwNotchSizeUtil notchSize: " + width + " x " + height);
 
-						final int displayCutout_SafeInsetBottom = 0;
-						final int displayCutout_SafeInsetTop = height;
-						final int displayCutout_SafeInsetRight = 0;
-						final int displayCutout_SafeInsetLeft = 0;
-						setScreenSafeArea(displayCutout_SafeInsetLeft, 
-										  displayCutout_SafeInsetTop, 
-										  displayCutout_SafeInsetRight, 
-										  displayCutout_SafeInsetBottom);
+						setScreenSafeArea(0, height, 0, 0);
 					}
 				}
 			} 
