@@ -40,12 +40,12 @@ public class FlareIncubationSDK extends FlareSDK implements IFlareSDK {
     }
 
     @Override
-    public void validateReceipt(String receiptData, String signature, String receiptId) {
-        Logger.info(LOG_TAG, "validateReceipt: "+receiptData+" "+signature+" "+receiptId);
+    public void validateReceipt(String isoCurrencyCode, String receipt, String signature) {
+        Logger.info(LOG_TAG, "validateReceipt: "+isoCurrencyCode+" "+receipt+" "+signature);
         for(FlareSDKPlugin p : availablePlugins) {
             if(p instanceof IFlareSDKReceiptValidationPlugin) {
                 IFlareSDKReceiptValidationPlugin pip = (IFlareSDKReceiptValidationPlugin)p;
-                pip.validateReceipt(receiptData, signature, receiptId);
+                pip.validateReceipt(isoCurrencyCode, receipt, signature);
             }
         }
     }

@@ -309,14 +309,14 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
     }
 
     @Override
-    public void setPlatformUser(String platform, String uid) {
-        Logger.info(LOG_TAG, "setPlatformUser: " + platform);
-        // This stores the platform argument; the uid is neither recorded nor logged.
-        FlareSDK.debugInformation.platformUserId = platform;
+    public void setPlatformUser(String platformUserId, String password) {
+        Logger.info(LOG_TAG, "setPlatformUser: " + platformUserId);
+        // This stores the user id; the password is neither recorded nor logged.
+        FlareSDK.debugInformation.platformUserId = platformUserId;
         for (FlareSDKPlugin plugin : availablePlugins) {
             // Exceptions are caught per plugin, so one failing plugin does not stop the rest.
             try {
-                plugin.setPlatformUser(platform, uid);
+                plugin.setPlatformUser(platformUserId, password);
             } catch (Exception ex) {
                 Logger.warn(LOG_TAG, ex.toString());
             }
@@ -399,7 +399,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
     }
 
     @Override
-    public void validateReceipt(String receiptData, String signature, String receiptId) {
+    public void validateReceipt(String isoCurrencyCode, String receipt, String signature) {
         handleUnimplementedMethod("validateReceipt");
     }
 

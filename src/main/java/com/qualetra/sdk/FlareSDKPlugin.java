@@ -92,11 +92,11 @@ public abstract class FlareSDKPlugin implements Application.ActivityLifecycleCal
 	}
 
 	/**
-	 * @param pluginFlags optional configuration
+	 * @param config optional configuration
 	 */
-	public abstract boolean initialize(Map<String, Object> pluginFlags, boolean useSandbox);
+	public abstract boolean initialize(Map<String, Object> config, boolean isStagingEnvironment);
 
-	public void setPlatformUser(String platformName, String platformUserId) {
+	public void setPlatformUser(String platformUserId, String password) {
 	}
 
 	public void setPlatformUserConsumer(IFlareSDKPlatformUserConsumer consumer) {

@@ -29,7 +29,7 @@ public class FlareUninitializedSDK implements IFlareSDK {
 	}
 
 	@Override
-	public void setPlatformUser(String platformName, String platformUserId) {
+	public void setPlatformUser(String platformUserId, String password) {
 		logError();
 	}
 
@@ -79,12 +79,12 @@ public class FlareUninitializedSDK implements IFlareSDK {
 	}
 
 	@Override
-	public void trackPurchase(double purchaseUsdAmount, String gameCurrencyAmount, String gameCurrencyType, int paymentProcessor) {
+	public void trackPurchase(double price, String currency, String productId, int quantity) {
 		logError();
 	}
 
 	@Override
-	public void validateReceipt(String payload, String signature, String product) {
+	public void validateReceipt(String isoCurrencyCode, String receipt, String signature) {
 		logError();
 	}
 

@@ -83,12 +83,12 @@ public interface IFlareSDK extends IFlareSDKPlatformUserConsumer {
 	/**
 	 * Track a purchase made by the user.
 	 *
-	 * @param purchaseUsdAmount The real money value of the purchase in USD
-	 * @param gameCurrencyAmount  The amount of game currency exchanged for the purchase
-	 * @param gameCurrencyType  The type of game currency exchanged for the purchase
-	 * @param paymentProcessor  A number identifying the processor that processed the payment from the user
+	 * @param price     The real money value of the purchase
+	 * @param currency  The currency code of the price
+	 * @param productId The id of the product bought
+	 * @param quantity  How many of the product were bought
 	 */
-	void trackPurchase(double purchaseUsdAmount, String gameCurrencyAmount, String gameCurrencyType, int paymentProcessor);
+	void trackPurchase(double price, String currency, String productId, int quantity);
 
 	/**
 	 * Get the SDK version number.
@@ -115,11 +115,11 @@ public interface IFlareSDK extends IFlareSDKPlatformUserConsumer {
 	/**
 	 * Validate receipt for payment acknowledgement
 	 *
-	 * @param payload   Encoded receipt data returned after user made a payment.
-	 * @param signature Signature ID that corresponds to the payload.
-	 * @param product   Represents a SKU which is a good sold once in your game. (e.g. purple_shoes)
+	 * @param isoCurrencyCode The ISO code of the currency paid in.
+	 * @param receipt         Encoded receipt data returned after user made a payment.
+	 * @param signature       Signature that corresponds to the receipt.
 	 */
-	void validateReceipt(String payload, String signature, String product);
+	void validateReceipt(String isoCurrencyCode, String receipt, String signature);
 
 	/**
 	 * Returns an object with references to the social system plugin

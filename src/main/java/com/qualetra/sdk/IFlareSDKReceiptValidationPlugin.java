@@ -4,5 +4,5 @@ package com.qualetra.sdk;
  * A plugin that validates purchase receipts.
  */
 public interface IFlareSDKReceiptValidationPlugin {
-    void validateReceipt(String receiptData, String signature, String receiptId);
+    void validateReceipt(String isoCurrencyCode, String receipt, String signature);
 }

@@ -114,8 +114,8 @@ class AppsFlyerInviteHandler {
       }
 
       @Override
-      public void onResponseError(String s) {
-        logger.warn("Error generating app invite link: " + s);
+      public void onResponseError(String error) {
+        logger.warn("Error generating app invite link: " + error);
         listener.onLinkAvailable(null);
       }
     });

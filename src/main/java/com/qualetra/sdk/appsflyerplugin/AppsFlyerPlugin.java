@@ -69,7 +69,7 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements
 
   @Override
   @SuppressWarnings("unchecked")
-  public boolean initialize(Map<String, Object> configuration, boolean offline) {
+  public boolean initialize(Map<String, Object> configuration, boolean isStagingEnvironment) {
     devKey = (String) configuration.get("devKey");
     if (devKey == null || devKey.isEmpty()) {
       LOG.warn("devKey missing, aborting.");

@@ -431,7 +431,7 @@ public class BrightcovePlayerActivity extends BrightcovePlayer {
         // high, leaving (1200-1080)/2 = 60 px bars at top and bottom.
         int videoBlackbarsHeight = (int) (metrics.widthPixels * aspectRatio);
 
-        RelativeLayout.LayoutParams videoproviewProps;
+        RelativeLayout.LayoutParams videoProgressProps;
 
         if (interfaceOrientation == InterfaceOrientation.Portrait)
         {
@@ -440,18 +440,18 @@ public class BrightcovePlayerActivity extends BrightcovePlayer {
             videoBlackbarsHeight = metrics.heightPixels;
 
             // Align progress bar to the right and full range
-            videoproviewProps = new RelativeLayout.LayoutParams(videoBlackbarsWidth, videoProgress.getHeight());
+            videoProgressProps = new RelativeLayout.LayoutParams(videoBlackbarsWidth, videoProgress.getHeight());
         }
         else
         {
             // Align progress bar to the bottom and video width
-            videoproviewProps = new RelativeLayout.LayoutParams(videoBlackbarsWidth, videoProgress.getHeight());
-            videoproviewProps.setMargins(0, 0, 0, (metrics.heightPixels - videoBlackbarsHeight) / 2);
+            videoProgressProps = new RelativeLayout.LayoutParams(videoBlackbarsWidth, videoProgress.getHeight());
+            videoProgressProps.setMargins(0, 0, 0, (metrics.heightPixels - videoBlackbarsHeight) / 2);
         }
 
-        videoproviewProps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        videoproviewProps.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        videoProgress.setLayoutParams(videoproviewProps);
+        videoProgressProps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        videoProgressProps.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        videoProgress.setLayoutParams(videoProgressProps);
 
         RelativeLayout.LayoutParams closeButtonProps = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
 

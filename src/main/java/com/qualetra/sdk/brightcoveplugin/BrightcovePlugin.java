@@ -47,7 +47,7 @@ public class BrightcovePlugin extends FlareSDKPlugin implements IFlareSDKOptiona
 
     private String accountId;
     private String policy;
-    private boolean environment;
+    private boolean isStagingEnvironment;
 
     private String gameId;
     private BrightcoveTracking tracking;
@@ -72,18 +72,18 @@ public class BrightcovePlugin extends FlareSDKPlugin implements IFlareSDKOptiona
     }
 
     @Override
-    public boolean initialize(Map<String, Object> metaData, boolean useSandbox) {
+    public boolean initialize(Map<String, Object> config, boolean isStagingEnvironment) {
         // All three keys are required. Without them the plugin stays unconfigured and initialize
         // returns false.
-        if( metaData.containsKey(ACCOUNT_ID_KEY)
-            && metaData.containsKey(POLICY_KEY)
-            && metaData.containsKey(GAME_ID_KEY)) {
+        if( config.containsKey(ACCOUNT_ID_KEY)
+            && config.containsKey(POLICY_KEY)
+            && config.containsKey(GAME_ID_KEY)) {
 
-            accountId = String.valueOf(metaData.get(ACCOUNT_ID_KEY));
-            policy = String.valueOf(metaData.get(POLICY_KEY));
-            gameId = String.valueOf(metaData.get(GAME_ID_KEY));
+            accountId = String.valueOf(config.get(ACCOUNT_ID_KEY));
+            policy = String.valueOf(config.get(POLICY_KEY));
+            gameId = String.valueOf(config.get(GAME_ID_KEY));
             // The sandbox flag is passed on to tracking as the environment.
-            environment = useSandbox;
+            this.isStagingEnvironment = isStagingEnvironment;
 
             return true;
         }
@@ -186,7 +186,7 @@ public class BrightcovePlugin extends FlareSDKPlugin implements IFlareSDKOptiona
             return;
         }
 
-        tracking = new BrightcoveTracking(params.deliveryId, gameId, environment);
+        tracking = new BrightcoveTracking(params.deliveryId, gameId, isStagingEnvironment);
 
         EventEmitter eventEmitter = new EventEmitterImpl();
 
@@ -234,7 +234,7 @@ public class BrightcovePlugin extends FlareSDKPlugin implements IFlareSDKOptiona
         videoIntent.putExtra(AUTOCLOSE_KEY, params.autoClose);
         videoIntent.putExtra(CLOSEBUTTON_POSITION_KEY, closeButtonPosition);
         videoIntent.putExtra(DELIVERY_ID_KEY, params.deliveryId);
-        videoIntent.putExtra(ENVIRONMENT_KEY, environment);
+        videoIntent.putExtra(ENVIRONMENT_KEY, isStagingEnvironment);
         videoIntent.putExtra(GAME_ID_KEY, gameId);
 
         // Registered before the activity starts, so its destruction cannot be missed.

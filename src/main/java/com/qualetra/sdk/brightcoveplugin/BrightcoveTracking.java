@@ -33,9 +33,9 @@ public class BrightcoveTracking {
 	private boolean playbackFinished;
 
 
-	public BrightcoveTracking(String deliveryId, String publicUserAttributesApiKey, boolean useSandboxMode) {
+	public BrightcoveTracking(String deliveryId, String gameId, boolean isStagingEnvironment) {
 		this.deliveryId = deliveryId;
-		messageApiClient = new MessageApiClient(publicUserAttributesApiKey, useSandboxMode);
+		messageApiClient = new MessageApiClient(gameId, isStagingEnvironment);
 		backgroundLoadDate = new Date();
 	}
 

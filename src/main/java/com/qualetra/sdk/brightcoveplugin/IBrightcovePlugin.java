@@ -9,12 +9,12 @@ public interface IBrightcovePlugin {
         public void onWindowClosed();
     }
 
-    void checkForPreload(String attributeName);
-    void playVideo(String vdImpressionIdentifier);
+    void checkForPreload(String params);
+    void playVideo(String params);
 
     void checkForPreload(BrightcovePluginParams pluginParams);
     void playVideo(BrightcovePluginParams pluginParams);
 
     void playVideo(BrightcovePluginParams pluginParams, IBrightcoveListener callback);
-    void playVideo(String vdImpressionIdentifier, IBrightcoveListener callback);
+    void playVideo(String params, IBrightcoveListener callback);
 }

@@ -38,7 +38,7 @@ public class CrashPlugin extends FlareSDKPlugin {
 	}
 
 	@Override
-	public boolean initialize(Map<String, Object> config, boolean useInternalTrackingTraits) {
+	public boolean initialize(Map<String, Object> config, boolean isStagingEnvironment) {
 		// Nothing is registered when this returns false, including the metrics and the crash
 		// listener.
 		if (config == null || application == null) {
@@ -97,7 +97,7 @@ public class CrashPlugin extends FlareSDKPlugin {
 	}
 
 	@Override
-	public void setPlatformUser(String userId, String installationId) {
+	public void setPlatformUser(String userId, String password) {
 
 		// Skips the storage write when the id is unchanged. A null id is still written when no id
 		// is cached.

@@ -63,7 +63,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements
      * logger unset.
      */
     @Override
-    public boolean initialize(Map<String, Object> config, boolean debug) {
+    public boolean initialize(Map<String, Object> config, boolean isStagingEnvironment) {
 
         facebookAppId = (String) config.get("facebookAppId");
         String displayName = (String) config.get("displayName");
@@ -155,7 +155,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements
     }
 
     @Override
-    public void setPlatformUser(String deviceId, String trackingId) {
+    public void setPlatformUser(String platformUserId, String password) {
         // nothing has to be done here
     }
 
@@ -256,20 +256,20 @@ public class FacebookPlugin extends FlareSDKPlugin implements
     }
 
     @Override
-    public void trackPurchase(double itemPrice, String currency, String productIden, int count) {
+    public void trackPurchase(double price, String currency, String productId, int quantity) {
         if (!facebookSdkFacade.hasAppEventsLogger()) {
             LOG.warn("eventsLogger not initialized, skipping purchase");
             return;
         }
 
         Bundle parameters = new Bundle();
-        parameters.putInt("fb_num_items", count);
-        parameters.putString("fb_content_id", productIden);
+        parameters.putInt("fb_num_items", quantity);
+        parameters.putString("fb_content_id", productId);
         try {
             // BigDecimal.valueOf uses the double's shortest decimal form, so 0.99 stays 0.99 and
             // not its binary expansion. An unknown currency code throws IllegalArgumentException,
             // and the purchase is logged as an error and not sent.
-            facebookSdkFacade.logPurchase(BigDecimal.valueOf(itemPrice), Currency.getInstance(currency), parameters);
+            facebookSdkFacade.logPurchase(BigDecimal.valueOf(price), Currency.getInstance(currency), parameters);
         } catch (IllegalArgumentException e) {
             LOG.error(String.format("Error while parsing currency code %s", currency), e);
         }

@@ -79,7 +79,7 @@ public class IncubationPlugin extends FlareSDKPlugin
   }
 
   @Override public boolean initialize(Map<String, Object> configuration,
-                                      boolean enablePlatformAuthentication) {
+                                      boolean isStagingEnvironment) {
     // Returns false before any config is read when the manifest flag is off or missing.
     if (!isIncubationModeEnabled()) {
       Logger.warn(LOG_TAG,

@@ -88,7 +88,7 @@ IFlareSDKOptionalPlugin, IKtPlayPlugin, Handler.Callback {
     }
 
     @Override
-    public boolean initialize(Map<String, Object> config, boolean useStaging) {
+    public boolean initialize(Map<String, Object> config, boolean isStagingEnvironment) {
         appKeyConfig = (Map<String, Object>)config.get("appKeys");
         if(appKeyConfig == null){
             log.warn("Plugin is enabled but config is missing");

@@ -32,7 +32,7 @@ public class ProfanityFilterPlugin extends FlareSDKPlugin implements IProfanityF
     }
 
     @Override
-    public boolean initialize(Map<String, Object> config, boolean useStaging)
+    public boolean initialize(Map<String, Object> config, boolean isStagingEnvironment)
     {
         return true;
     }
@@ -57,7 +57,7 @@ public class ProfanityFilterPlugin extends FlareSDKPlugin implements IProfanityF
 
         activeLanguage = language;
         // Only the part before the first hyphen becomes the locale, e.g. "en-us" gives "en".
-        activeLocale = new Locale(getLocalIdentifier(activeLanguage));
+        activeLocale = new Locale(getLocaleIdentifier(activeLanguage));
         Logger.info(LOG_TAG, "Set profanity language: " + activeLanguage);
 
         loadFile(activeLanguage, false);
@@ -113,9 +113,9 @@ public class ProfanityFilterPlugin extends FlareSDKPlugin implements IProfanityF
         }
     }
 
-    private String getLocalIdentifier(String localString)
+    private String getLocaleIdentifier(String localeString)
     {
-        int index = localString.indexOf("-");
-        return index != -1 ? localString.substring(0, index) : localString;
+        int index = localeString.indexOf("-");
+        return index != -1 ? localeString.substring(0, index) : localeString;
     }
 }

@@ -40,12 +40,12 @@ public class PushConfigProvider {
     }
 
     private static Map<String, Object> getPluginConfig(Application application, boolean useStaging) {
-        String deserializedConfig = FlareSDKConfigReader.readConfig(application);
+        String configString = FlareSDKConfigReader.readConfig(application);
 
-        if (deserializedConfig == null)
+        if (configString == null)
             return null;
 
-        FlareSDKConfig config = new FlareSDKConfig(application, deserializedConfig, useStaging);
+        FlareSDKConfig config = new FlareSDKConfig(application, configString, useStaging);
         // The section is looked up by the class's simple name, so renaming PushMessagePlugin
         // changes the key.
         return config.configForPlugin(PushMessagePlugin.class.getSimpleName());

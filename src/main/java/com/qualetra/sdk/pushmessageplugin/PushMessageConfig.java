@@ -17,8 +17,8 @@ class PushMessageConfig extends PushMessagePluginConfig {
     int pushMessagePriority;
 
     @Override
-    public boolean initialize(Map<String, Object> config, boolean useStaging) {
-        if (!super.initialize(config, useStaging))
+    public boolean initialize(Map<String, Object> config, boolean isStagingEnvironment) {
+        if (!super.initialize(config, isStagingEnvironment))
             return false;
 
         pushNotificationSmallIcon = getStringValue(config, CONFIG_PARAMETER_SMALL_ICON);

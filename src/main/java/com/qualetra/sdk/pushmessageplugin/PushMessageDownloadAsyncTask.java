@@ -26,7 +26,7 @@ class PushMessageDownloadAsyncTask extends AsyncTask {
      * Set this before execute. The callback runs on the background thread once the connection has
      * opened or failed.
      */
-    public void SetCallback(Runnable callback) {
+    public void setCallback(Runnable callback) {
         this.callback = callback;
     }
 

@@ -149,7 +149,7 @@ public class PushMessageNotifier {
         asyncTasks.add(task);
 
         // after task completion, handle result and notify
-        task.SetCallback(
+        task.setCallback(
             new Runnable() {
                 @Override
                 public void run() {

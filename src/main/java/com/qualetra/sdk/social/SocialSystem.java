@@ -28,7 +28,7 @@ public class SocialSystem extends FlareSDKPlugin implements ISocialSystem {
     }
 
     @Override
-    public boolean initialize(Map<String, Object> config, boolean isDebugMode) {
+    public boolean initialize(Map<String, Object> config, boolean isStagingEnvironment) {
         this.config = config;
         return true;
     }

@@ -28,7 +28,7 @@ public class AppInvitePluginUninitialized extends UninitializedPlugin implements
     }
 
     @Override
-    public void requestAppInviteLink(@NonNull IAppInviteLinkListener appInviteLinkListener, @Nullable Map<String, String> contextDisplayCampaignParameters) {
+    public void requestAppInviteLink(@NonNull IAppInviteLinkListener appInviteLinkListener, @Nullable Map<String, String> data) {
         log.error(UninitializedPlugin.ERROR_MESSAGE);
     }
 }

@@ -28,17 +28,17 @@ public class BrightcovePluginUninitialized extends UninitializedPlugin implement
     }
 
     @Override
-    public void checkForPreload(String brightcoveVideoId) {
+    public void checkForPreload(String params) {
         log.error(UninitializedPlugin.ERROR_MESSAGE);
     }
 
     @Override
-    public void playVideo(String brightcoveVideoId) {
+    public void playVideo(String params) {
         log.error(UninitializedPlugin.ERROR_MESSAGE);
     }
 
     @Override
-    public void playVideo(String brightcoveVideoId, IBrightcoveListener brightcoveListener) {
+    public void playVideo(String params, IBrightcoveListener brightcoveListener) {
         log.error(UninitializedPlugin.ERROR_MESSAGE);
     }
 }

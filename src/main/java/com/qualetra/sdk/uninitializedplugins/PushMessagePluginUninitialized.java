@@ -25,7 +25,7 @@ public class PushMessagePluginUninitialized extends UninitializedPlugin implemen
     }
 
     @Override
-    public void sendSelectedFeedback(Map<String, String> selectedFeedbackOptions) {
+    public void sendSelectedFeedback(Map<String, String> data) {
         log.error(UninitializedPlugin.ERROR_MESSAGE);
     }
 
@@ -35,17 +35,17 @@ public class PushMessagePluginUninitialized extends UninitializedPlugin implemen
     }
 
     @Override
-    public void sendSelectedFeedback(Map<String, String> selectedFeedbackOptions, String deliveryId) {
+    public void sendSelectedFeedback(Map<String, String> data, String actionButtonId) {
         log.error(UninitializedPlugin.ERROR_MESSAGE);
     }
 
     @Override
-    public void sendSelectedFeedback(String deliveryId, String selectedFeedbackOptions) {
+    public void sendSelectedFeedback(String deliveryId, String actionButtonId) {
         log.error(UninitializedPlugin.ERROR_MESSAGE);
     }
 
     @Override
-    public void sendDeliveredFeedback(Map<String, String> selectedFeedbackOptions) {
+    public void sendDeliveredFeedback(Map<String, String> data) {
         log.error(UninitializedPlugin.ERROR_MESSAGE);
     }
 
@@ -55,7 +55,7 @@ public class PushMessagePluginUninitialized extends UninitializedPlugin implemen
     }
 
     @Override
-    public void sendMediaDownloadedFeedback(Map<String, String> selectedFeedbackOptions) {
+    public void sendMediaDownloadedFeedback(Map<String, String> data) {
         log.error(UninitializedPlugin.ERROR_MESSAGE);
     }
 

@@ -61,7 +61,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
     }
 
     @Override
-    public boolean initialize(Map<String, Object> config, boolean isNewConfig) {
+    public boolean initialize(Map<String, Object> config, boolean isStagingEnvironment) {
         try {
             this.appVersion = getApplication().getPackageManager().getPackageInfo(getApplication().getApplicationContext().getPackageName(), 0).versionName;
         } catch (final PackageManager.NameNotFoundException e) {
