@@ -14,6 +14,7 @@ import com.qualetra.sdk.appsflyerplugin.AppsFlyerPlugin;
 import com.qualetra.sdk.brightcoveplugin.BrightcovePlugin;
 import com.qualetra.sdk.crashplugin.CrashPlugin;
 import com.qualetra.sdk.facebookplugin.FacebookPlugin;
+import com.qualetra.sdk.generated.FlareSDKVersion;
 import com.qualetra.sdk.incubationplugin.IncubationPlugin;
 import com.qualetra.sdk.ktplayplugin.IKtPlayPlugin;
 import com.qualetra.sdk.ktplayplugin.KtPlayPlugin;
@@ -604,6 +605,6 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 
     @Override
     public String sdkVersion() {
-        return "5.3.1";
+        return FlareSDKVersion.FLARE_SDK_VERSION_NAME;
     }
 }

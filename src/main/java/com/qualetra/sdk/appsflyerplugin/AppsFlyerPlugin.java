@@ -294,18 +294,18 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements
     // Only the exact value "Non-organic" counts as a marketing user. A missing or any other status
     // gives "false".
     if("Non-organic".equals(af_status)) {
-        marketingAttributes.put("marketing-marketing_user", "true");
+        marketingAttributes.put(MARKETING_USER_KEY, "true");
     } else {
-      marketingAttributes.put("marketing-marketing_user", "false");
+      marketingAttributes.put(MARKETING_USER_KEY, "false");
     }
 
     String af_ad = conversionData.get("af_ad");
 
     // Both keys are always present: a missing af_ad becomes an empty string.
     if(af_ad != null) {
-      marketingAttributes.put("marketing-sub_ad", af_ad);
+      marketingAttributes.put(MARKETING_AD_KEY, af_ad);
     } else {
-      marketingAttributes.put("marketing-sub_ad", "");
+      marketingAttributes.put(MARKETING_AD_KEY, "");
     }
 
     return marketingAttributes;

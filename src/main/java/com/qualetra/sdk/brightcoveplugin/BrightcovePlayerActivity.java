@@ -211,7 +211,7 @@ public class BrightcovePlayerActivity extends BrightcovePlayer {
 
                 // The bar is moved to the final playhead after the close calls. This runs even
                 // when autoClose has already called finish.
-                videoProgress.setProgress(event.getIntegerProperty("playheadPosition"));
+                videoProgress.setProgress(event.getIntegerProperty(Event.PLAYHEAD_POSITION));
                 videoFinished = true;
             }
         });

@@ -9,6 +9,7 @@ import com.qualetra.sdk.IFlareSDKOptionalPlugin;
 import com.qualetra.sdk.IFlareSDKUserAttributesProvider;
 import com.qualetra.sdk.MessageApiClient;
 import com.qualetra.sdk.restclient.HttpPostCallback;
+import com.qualetra.sdk.userattributesplugin.UserAttributesPlugin;
 import com.qualetra.sdk.util.Logger;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
@@ -260,7 +261,7 @@ public class PushMessagePlugin extends FlareSDKPlugin implements IPushMessagePlu
             // Update the user attribute when the status changed
             if (userAttributesProvider != null) {
                 userAttributesProvider.updateUserAttributes(
-                    Collections.singletonMap("push_notifications_enabled", (Object) pushMessagingEnabledStatus)
+                    Collections.singletonMap(UserAttributesPlugin.Attributes.PUSH_NOTIFICATIONS_ENABLED, (Object) pushMessagingEnabledStatus)
                 );
             }
 

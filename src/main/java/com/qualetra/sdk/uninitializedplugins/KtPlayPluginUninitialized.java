@@ -12,7 +12,7 @@ public class KtPlayPluginUninitialized extends UninitializedPlugin implements IK
      */
     @Override
     public boolean setRegion(String region) {
-        log.error("This plugin is not configured but you are trying to access it.");
+        log.error(ERROR_MESSAGE);
         return false;
     }
 }

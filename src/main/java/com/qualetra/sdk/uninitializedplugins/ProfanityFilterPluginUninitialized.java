@@ -12,7 +12,7 @@ public class ProfanityFilterPluginUninitialized extends UninitializedPlugin impl
 
     @Override
     public void setDisplayLanguage(String languageCode) {
-        log.error("This plugin is not configured but you are trying to access it.");
+        log.error(ERROR_MESSAGE);
     }
 
     /**
@@ -20,7 +20,7 @@ public class ProfanityFilterPluginUninitialized extends UninitializedPlugin impl
      */
     @Override
     public boolean isBlacklisted(String text) {
-        log.error("This plugin is not configured but you are trying to access it.");
+        log.error(ERROR_MESSAGE);
         return false;
     }
 }

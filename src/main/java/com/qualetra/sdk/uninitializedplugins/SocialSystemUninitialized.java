@@ -13,24 +13,24 @@ public class SocialSystemUninitialized extends UninitializedPlugin implements IS
 
     @Override
     public boolean openSocialPage(String identifier, String userName) {
-        log.error("This plugin is not configured but you are trying to access it.");
+        log.error(ERROR_MESSAGE);
         return false;
     }
 
     @Override
     public boolean openSocialPageWithUrl(String preferredUrl, String fallbackUrl) {
-        log.error("This plugin is not configured but you are trying to access it.");
+        log.error(ERROR_MESSAGE);
         return false;
     }
 
     @Override
     public boolean openSocialPageWithUrl(String preferredUrl) {
-        log.error("This plugin is not configured but you are trying to access it.");
+        log.error(ERROR_MESSAGE);
         return false;
     }
 
     @Override
     public void shareLinkWithDescription(String url, String description) {
-        log.error("This plugin is not configured but you are trying to access it.");
+        log.error(ERROR_MESSAGE);
     }
 }

@@ -9,6 +9,7 @@ import com.qualetra.sdk.FlareSDKDeeplinkParser;
 import com.qualetra.sdk.FlareSDKPlugin;
 import com.qualetra.sdk.FlareSDKUtil;
 import com.qualetra.sdk.IFlareSDKUserAttributesProvider;
+import com.qualetra.sdk.generated.FlareSDKVersion;
 import com.qualetra.sdk.time.CalendarProvider;
 import com.qualetra.sdk.util.Logger;
 
@@ -86,7 +87,7 @@ public class UserAttributesPlugin extends FlareSDKPlugin implements IFlareSDKUse
         staticAttributes.put(Attributes.DEVICE_ARCHITECTURE, Build.BOARD);
         staticAttributes.put(Attributes.DEVICE_PLATFORM_VERSION, Build.VERSION.RELEASE);
         staticAttributes.put(Attributes.UTC_OFFSET, getUtcOffsetInMinutes());
-        staticAttributes.put(Attributes.FLARESDK_VERSION, "5.3.1");
+        staticAttributes.put(Attributes.FLARESDK_VERSION, FlareSDKVersion.FLARE_SDK_VERSION_NAME);
         // Each hardware lookup that fails is logged and its key is left out; the other attributes
         // are still sent.
         enrichHardwareInfo(staticAttributes);
