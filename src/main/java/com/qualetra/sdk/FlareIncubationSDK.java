@@ -33,8 +33,7 @@ public class FlareIncubationSDK extends FlareSDK implements IFlareSDK {
         // instead.
         for(FlareSDKPlugin p : availablePlugins) {
             if(p instanceof IFlareSDKPlatformUserIdProviderPlugin) {
-                IFlareSDKPlatformUserIdProviderPlugin pip = (IFlareSDKPlatformUserIdProviderPlugin)p;
-                pip.setGameUserId(gameUserId);
+                ((IFlareSDKPlatformUserIdProviderPlugin) p).setGameUserId(gameUserId);
             }
         }
     }
@@ -44,8 +43,7 @@ public class FlareIncubationSDK extends FlareSDK implements IFlareSDK {
         Logger.info(LOG_TAG, "validateReceipt: "+isoCurrencyCode+" "+receipt+" "+signature);
         for(FlareSDKPlugin p : availablePlugins) {
             if(p instanceof IFlareSDKReceiptValidationPlugin) {
-                IFlareSDKReceiptValidationPlugin pip = (IFlareSDKReceiptValidationPlugin)p;
-                pip.validateReceipt(isoCurrencyCode, receipt, signature);
+                ((IFlareSDKReceiptValidationPlugin) p).validateReceipt(isoCurrencyCode, receipt, signature);
             }
         }
     }

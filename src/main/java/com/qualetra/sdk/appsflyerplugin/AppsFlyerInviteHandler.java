@@ -146,7 +146,7 @@ class AppsFlyerInviteHandler {
 
     // The flag lives in cache storage, so install invite data is delivered at most once across app
     // launches. It is written only after setAppInviteData returns.
-    Integer processed = (Integer) cache.getCacheObjectForKey(CONVERSION_DATA_PROCESSED_CACHE_KEY, int.class);
+    Integer processed = cache.getCacheObjectForKey(CONVERSION_DATA_PROCESSED_CACHE_KEY, int.class);
     if (processed != null && processed == 1) {
       logger.debug("App invite conversion data has already been processed, aborting.");
       return;

@@ -26,7 +26,6 @@ import com.brightcove.player.event.EventEmitter;
 import com.brightcove.player.event.EventListener;
 import com.brightcove.player.event.EventType;
 import com.brightcove.player.model.Video;
-import com.brightcove.player.view.BrightcoveExoPlayerVideoView;
 import com.brightcove.player.view.BrightcovePlayer;
 import com.qualetra.sdk.brightcoveplugin.BrightcovePlugin.CloseButtonPosition;
 import com.qualetra.sdk.brightcoveplugin.BrightcovePlugin.InterfaceOrientation;
@@ -141,15 +140,15 @@ public class BrightcovePlayerActivity extends BrightcovePlayer {
 
         // brightcoveVideoView is the field inherited from BrightcovePlayer. It is set before
         // super.onCreate below, which works with that field.
-        brightcoveVideoView = (BrightcoveExoPlayerVideoView)findViewById(R.id.brightcove_video_view);
+        brightcoveVideoView = findViewById(R.id.brightcove_video_view);
         EventEmitter eventEmitter = brightcoveVideoView.getEventEmitter();
         brightcoveVideoView.setBackgroundColor(Color.BLACK);
 
-        videoProgress = (ProgressBar) findViewById(R.id.videoProgress);
-        closeButton = (Button) findViewById(R.id.closeButton);
+        videoProgress = findViewById(R.id.videoProgress);
+        closeButton = findViewById(R.id.closeButton);
 
-        loadingSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
-        cancelLoadingButton = (Button) findViewById(R.id.cancelLoadingButton);
+        loadingSpinner = findViewById(R.id.loadingSpinner);
+        cancelLoadingButton = findViewById(R.id.cancelLoadingButton);
         cancelLoadingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -233,7 +232,7 @@ public class BrightcovePlayerActivity extends BrightcovePlayer {
             }
         });
 
-        endcardView = (ImageView) findViewById(R.id.splashscreenImage);
+        endcardView = findViewById(R.id.splashscreenImage);
         endcardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -417,8 +416,8 @@ public class BrightcovePlayerActivity extends BrightcovePlayer {
      */
     private void setViewPlacement(Event event)
     {
-        float videoWidth = (float) event.getIntegerProperty("width");
-        float videoHeight = (float) event.getIntegerProperty("height");
+        float videoWidth = event.getIntegerProperty("width");
+        float videoHeight = event.getIntegerProperty("height");
 
         // This is height over width. For a 1920x1080 video it is 0.5625.
         float aspectRatio = videoHeight / videoWidth;
@@ -492,7 +491,7 @@ public class BrightcovePlayerActivity extends BrightcovePlayer {
 
         // With no delay the button is shown as soon as the layout is known, without waiting for a
         // progress tick.
-        if(closeButtonDelay == 0.0f)
+        if(closeButtonDelay == 0)
         {
             showCloseButton();
         }

@@ -102,7 +102,7 @@ public class PushMessageNotifier {
 
         // if a download task is started, createNotificationBanner will be called after the download is finished
         // or aborted. otherwise, we can go ahead and display the notification now.
-        if(startDownloadTasks() == false) {
+        if(!startDownloadTasks()) {
             createNotificationBanner(); // no tasks were started. Go ahead and display notification.
         }
     }
@@ -234,9 +234,7 @@ public class PushMessageNotifier {
 
         // Tapping the notification dismisses it.
         builder.setAutoCancel(true);
-        final Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     private void setNotificationIntent(NotificationCompat.Builder builder) {
@@ -278,14 +276,12 @@ public class PushMessageNotifier {
     }
 
     private void setSmallNotificationIcon(NotificationCompat.Builder builder) {
-        final String key = KEY_META_DATA_SMALL_ICON;
-
-        final String iconName = getStringValue(context, key);
+        final String iconName = getStringValue(context, KEY_META_DATA_SMALL_ICON);
         int smallNotificationIcon = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
         // getIdentifier returns 0 when no drawable has that name. The app's launcher icon is then
         // used, because a small icon is required.
         if (smallNotificationIcon == 0) {
-            logger.error("No small icon set for PushMessages. Add manifest entry: <meta-data android:name=" + key + " android:value=\"smallappicon\" />");
+            logger.error("No small icon set for PushMessages. Add manifest entry: <meta-data android:name=" + KEY_META_DATA_SMALL_ICON + " android:value=\"smallappicon\" />");
             smallNotificationIcon = context.getApplicationInfo().icon;
         }
         builder.setSmallIcon(smallNotificationIcon);
@@ -343,8 +339,7 @@ public class PushMessageNotifier {
         }
 
         // custom sound
-        final Uri sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + resourceId);
-        return sound;
+        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + resourceId);
     }
 
     private void setNotificationSound(NotificationCompat.Builder builder) {
