@@ -963,7 +963,7 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
      * Native is told about the change on the calling thread. The new resolution is applied on the
      * game thread. The format is not used.
      */
-    public void onSurfaceChanged( int format, final int x, final int y )
+    public void onSurfaceChanged( int format, final int width, final int height )
     {
         if( m_gameThread != null )
         {
@@ -972,7 +972,7 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
             {
                 public void run()
                 {
-                    m_gameThread.setSurfaceResolution( x, y );
+                    m_gameThread.setSurfaceResolution( width, height );
                 }
             } );
         }

@@ -179,7 +179,7 @@ public final class GamepadSystem implements InputManager.InputDeviceListener
         return processed;
     }
 
-    public boolean onKey(int i, KeyEvent keyEvent) {
+    public boolean onKey(int keyCode, KeyEvent keyEvent) {
         int source = keyEvent.getSource();
         int action = keyEvent.getAction();
         keyEvent.getFlags();
@@ -190,18 +190,18 @@ public final class GamepadSystem implements InputManager.InputDeviceListener
                 // swallowed until ACTION_UP clears it. Returning false leaves these events
                 // unhandled here.
                 if(keyEvent.isLongPress()) {
-                    storeRepeatedKeyCode(i);
+                    storeRepeatedKeyCode(keyCode);
                     return false;
                 }
-                if (isRepeatedKeyCode(i))
+                if (isRepeatedKeyCode(keyCode))
                     return false;
-                Log.d("keen", "onKeyDown keyCode: " + i + " .");
+                Log.d("keen", "onKeyDown keyCode: " + keyCode + " .");
                 NativeGamepadSystem.handleButtonDown(m_nativeInputSystem, keyEvent.getDeviceId(), keyEvent.getKeyCode());
                 return true;
             }
             else if (action == KeyEvent.ACTION_UP) {
-                Log.d("keen", "onKeyUp keyCode: " + i + " .");
-                removeRepeatedKeyCode(i);
+                Log.d("keen", "onKeyUp keyCode: " + keyCode + " .");
+                removeRepeatedKeyCode(keyCode);
                 NativeGamepadSystem.handleButtonUp(m_nativeInputSystem, keyEvent.getDeviceId(), keyEvent.getKeyCode());
                 return true;
             }
@@ -210,27 +210,27 @@ public final class GamepadSystem implements InputManager.InputDeviceListener
         return false;
     }
 
-    private void storeRepeatedKeyCode(int i) {
+    private void storeRepeatedKeyCode(int keyCode) {
         for(int j = 0; j < m_repeatedKeyCodes.length; ++j) {
             if (m_repeatedKeyCodes[j] == 0) {
-                m_repeatedKeyCodes[j] = i;
+                m_repeatedKeyCodes[j] = keyCode;
                 return;
             }
         }
     }
 
-    private boolean isRepeatedKeyCode(int i) {
+    private boolean isRepeatedKeyCode(int keyCode) {
         for(int j = 0; j < m_repeatedKeyCodes.length; ++j) {
-            if (m_repeatedKeyCodes[j] == i) {
+            if (m_repeatedKeyCodes[j] == keyCode) {
                 return true;
             }
         }
         return false;
     }
 
-    private void removeRepeatedKeyCode(int i) {
+    private void removeRepeatedKeyCode(int keyCode) {
         for(int j = 0; j < m_repeatedKeyCodes.length; ++j) {
-            if (m_repeatedKeyCodes[j] == i) {
+            if (m_repeatedKeyCodes[j] == keyCode) {
                 m_repeatedKeyCodes[j] = 0;
                 return;
             }
