@@ -547,8 +547,7 @@ public class GameActivity extends Activity implements IPreferences, Choreographe
         else
         {
             // Display toast for exit grace period
-            int LENGTH_SHORT = Toast.LENGTH_SHORT;
-            m_exitGracePeriodToast = Toast.makeText( this, m_confirmExitMessage, LENGTH_SHORT );
+            m_exitGracePeriodToast = Toast.makeText( this, m_confirmExitMessage, Toast.LENGTH_SHORT );
             m_exitGracePeriodToast.show();
             // This clears the toast after 2000 ms, independent of how long the toast itself stays
             // on screen. After that, a back press starts over.

@@ -73,7 +73,7 @@ public class GameNetwork extends BroadcastReceiver
     {
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 
-        if (wifiManager.isWifiEnabled() == true)
+        if (wifiManager.isWifiEnabled())
         {
             int networkId = wifiManager.getConnectionInfo().getNetworkId();
             // getNetworkId reports -1 when no network is associated, even with the radio on.

@@ -81,7 +81,7 @@ class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
                     Log.e(TAG, "[MusicPlayer] Failed to play file "+fileKey);
 
                     if (fallback != null) {
-                        if (loadFromAssets(fallback) == false) {
+                        if (!loadFromAssets(fallback)) {
                             Log.e(TAG, "[MusicPlayer] Failed to play fallback file " + fallback);
                         }
                     }
@@ -231,7 +231,7 @@ class MusicPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnError
         }
 
         // The app-private "extra-packages" directory is created if it does not exist yet.
-        String fileDir = m_context.getDir("extra-packages",0).getAbsolutePath();
+        String fileDir = m_context.getDir("extra-packages", Context.MODE_PRIVATE).getAbsolutePath();
 
         try
         {

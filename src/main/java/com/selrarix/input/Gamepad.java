@@ -63,7 +63,7 @@ final class Gamepad
         }
         // Emulation needs both HAT axes. Otherwise emulateDigitalPad returns an empty list, and
         // one of the HAT fields may be null.
-        emulateDigiPad = digiPadAxisX != null && digiPadAxisY != null ? true : false;
+        emulateDigiPad = digiPadAxisX != null && digiPadAxisY != null;
     }
 
     public void updateAxis(MotionEvent motionEvent) {

@@ -71,8 +71,7 @@ public final class GamepadSystem implements InputManager.InputDeviceListener
         if (gamepad.vibrator == null)
             return;
 
-        int SDK_INT = android.os.Build.VERSION.SDK_INT;
-        if (SDK_INT >= Build.VERSION_CODES.O && gamepad.vibrator.hasAmplitudeControl()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && gamepad.vibrator.hasAmplitudeControl()) {
             setRumbleNew(gamepad, intensity);
         } else {
             setRumbleOld(gamepad, intensity);
@@ -182,7 +181,6 @@ public final class GamepadSystem implements InputManager.InputDeviceListener
     public boolean onKey(int keyCode, KeyEvent keyEvent) {
         int source = keyEvent.getSource();
         int action = keyEvent.getAction();
-        keyEvent.getFlags();
 
         if ((source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
             if (action == KeyEvent.ACTION_DOWN) {

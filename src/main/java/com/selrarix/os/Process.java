@@ -31,7 +31,7 @@ final class Process {
 		// Only a missing handler becomes a status code; other exceptions from startActivity still
 		// propagate to the caller.
 		try{
-			activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 		} catch (ActivityNotFoundException e) {
 			return STATUS_ACTIVITY_NOT_FOUND;
 		}
