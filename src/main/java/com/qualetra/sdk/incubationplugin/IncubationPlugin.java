@@ -136,12 +136,12 @@ public class IncubationPlugin extends FlareSDKPlugin
     }
 
     if (isPlatformAuthenticating) {
-      InfoLog("don't authenticate again, authentication is ongoing...");
+      infoLog("don't authenticate again, authentication is ongoing...");
       return;
     }
 
     currentGameUserId = gameUserId;
-    InfoLog("setGameUserId " + currentGameUserId);
+    infoLog("setGameUserId " + currentGameUserId);
 
     // Cancels any pending retry so that this attempt is the only one.
     stopTask(TaskType.AUTHENTICATION_RETRY);
@@ -149,11 +149,11 @@ public class IncubationPlugin extends FlareSDKPlugin
     final UserCredentials userCredentials =
         storage.getCacheObjectForKey(currentGameUserId, UserCredentials.class);
     if (userCredentials != null) {
-      InfoLog("Found credentials, logging in...");
+      infoLog("Found credentials, logging in...");
       isPlatformAuthenticating = true;
       client.login(userCredentials.getUser(), appVersion, new HttpPostCallback<UserCredentials>() {
         @Override public void onResponse(int status, UserCredentials receivedCredentials) {
-          InfoLog("login response: " + receivedCredentials);
+          infoLog("login response: " + receivedCredentials);
           isPlatformAuthenticating = false;
 
           if (receivedCredentials == null) {
@@ -185,11 +185,11 @@ public class IncubationPlugin extends FlareSDKPlugin
       return;
     }
 
-    InfoLog("Couldn't find credentials, registering...");
+    infoLog("Couldn't find credentials, registering...");
     isPlatformAuthenticating = true;
     client.register(appVersion, new HttpPostCallback<UserCredentials>() {
       @Override public void onResponse(int status, UserCredentials receivedCredentials) {
-        InfoLog("register response: " + receivedCredentials);
+        infoLog("register response: " + receivedCredentials);
         isPlatformAuthenticating = false;
 
         if (receivedCredentials == null) {
@@ -202,7 +202,7 @@ public class IncubationPlugin extends FlareSDKPlugin
           scheduleRetryAuthentication();
           return;
         }
-        InfoLog("PlatformUserId "+receivedCredentials.getUser().getPlatformUserId());
+        infoLog("PlatformUserId "+receivedCredentials.getUser().getPlatformUserId());
         // Stored under the gameUserId captured when this call was made, not under
         // currentGameUserId at response time.
         storage.setCacheObjectForKey(gameUserId, receivedCredentials);
@@ -237,7 +237,7 @@ public class IncubationPlugin extends FlareSDKPlugin
 
     client.sendEvents(events, new HttpPostCallback<Void>() {
       @Override public void onResponse(int status, Void response) {
-        InfoLog("trackEvent onResponse, status: "+status);
+        infoLog("trackEvent onResponse, status: "+status);
       }
 
       @Override public void onFailure(Throwable error) {
@@ -247,7 +247,7 @@ public class IncubationPlugin extends FlareSDKPlugin
   }
 
   @Override public void validateReceipt(String isoCurrencyCode, String receipt, String signature) {
-    InfoLog("validateReceipt");
+    infoLog("validateReceipt");
     // Until setPlatformUser runs, receipts are appended to a persisted list.
     // validatePendingReceipts replays them later.
     if (!platformAuthenticationDone) {
@@ -266,11 +266,11 @@ public class IncubationPlugin extends FlareSDKPlugin
     // On failure the receipt is only logged, not cached again.
     client.validateReceipt(currentPlatformUserId, currentGameUserId, isoCurrencyCode, receipt, signature, new HttpPostCallback<Void>() {
       @Override public void onResponse(int status, Void response) {
-        InfoLog("receipt validation success! status: " + status);
+        infoLog("receipt validation success! status: " + status);
       }
 
       @Override public void onFailure(Throwable error) {
-        InfoLog("receipt validation error " + error);
+        infoLog("receipt validation error " + error);
       }
     });
   }
@@ -314,7 +314,7 @@ public class IncubationPlugin extends FlareSDKPlugin
     super.onActivityResumed(activity);
     // Resumes that leave the app out of the foreground change nothing.
     if (!isApplicationInForeground()){
-      InfoLog("don't resume, app is not in foreground");
+      infoLog("don't resume, app is not in foreground");
       return;
     }
 
@@ -323,10 +323,10 @@ public class IncubationPlugin extends FlareSDKPlugin
     // session threshold, or otherwise restart the keep-alive job that the pause stopped.
     if (!platformAuthenticationDone && currentGameUserId != null
         && !"".equals(currentGameUserId)) {
-      InfoLog("retrying authentication");
+      infoLog("retrying authentication");
       setGameUserId(currentGameUserId);
     } else if (currentGameUserId != null && !"".equals(currentGameUserId) && isNewSession()) {
-      InfoLog("Resume app, login again to create new session");
+      infoLog("Resume app, login again to create new session");
       // Cleared first, so receipts are cached and the scheduled jobs skip until the new session is
       // established.
       platformAuthenticationDone = false;
@@ -353,32 +353,32 @@ public class IncubationPlugin extends FlareSDKPlugin
 
   private void scheduleRetryAuthentication() {
 
-    InfoLog("scheduling authentication retry");
+    infoLog("scheduling authentication retry");
     // Stopping first is required because scheduleTaskWithDelay ignores a task whose type already
     // has a pending message.
     stopTask(TaskType.AUTHENTICATION_RETRY);
     scheduleTaskWithDelay(TaskType.AUTHENTICATION_RETRY, new Runnable() {
       @Override public void run() {
-        InfoLog("run retryAuthenticationIfNecessary");
+        infoLog("run retryAuthenticationIfNecessary");
         // Authentication may have finished while this waited; then nothing is retried.
         if (platformAuthenticationDone) {
           stopTask(TaskType.AUTHENTICATION_RETRY);
           return;
         }
-        InfoLog("authentication retrying...");
+        infoLog("authentication retrying...");
         setGameUserId(currentGameUserId);
       }
     }, retryAuthenticationDelaySeconds);
   }
 
   private void scheduleUserAttributeUpdateJob() {
-    InfoLog("scheduling updateUserAttributes");
+    infoLog("scheduling updateUserAttributes");
     // Restarting the delay on every call coalesces a burst of attribute updates into one send,
     // made after the last update.
     stopTask(TaskType.USER_ATTRIBUTE_UPDATE);
     scheduleTaskWithDelay(TaskType.USER_ATTRIBUTE_UPDATE, new Runnable() {
       @Override public void run() {
-        InfoLog("running scheduled userAttributesUpdate");
+        infoLog("running scheduled userAttributesUpdate");
 
         if (!platformAuthenticationDone) {
           return;
@@ -387,8 +387,8 @@ public class IncubationPlugin extends FlareSDKPlugin
         if (userAttributeUpdates.isEmpty()) {
           return;
         }
-        InfoLog("Sending user attributes");
-        InfoLog(userAttributeUpdates.toString());
+        infoLog("Sending user attributes");
+        infoLog(userAttributeUpdates.toString());
         List<IncubationGatewayClient.UserAttributeUpdate> userAttributes = new ArrayList<>();
         for (Map.Entry<String, Object> attributeEntry : userAttributeUpdates.entrySet()) {
           userAttributes.add(new IncubationGatewayClient.UserAttributeUpdate(attributeEntry.getKey(), attributeEntry.getValue()));
@@ -398,11 +398,11 @@ public class IncubationPlugin extends FlareSDKPlugin
 
         client.sendUserAttributes(currentPlatformUserId, userAttributes, new HttpPostCallback<Void>() {
           @Override public void onResponse(int status, Void response) {
-            InfoLog("finished userAttributesUpdate with status " + status);
+            infoLog("finished userAttributesUpdate with status " + status);
           }
 
           @Override public void onFailure(Throwable error) {
-            InfoLog("failure when userAttributesUpdate: " + error);
+            infoLog("failure when userAttributesUpdate: " + error);
           }
         });
       }
@@ -410,15 +410,15 @@ public class IncubationPlugin extends FlareSDKPlugin
   }
 
   private void scheduleKeepAliveUpdateJob() {
-    InfoLog("scheduling user_activity event");
+    infoLog("scheduling user_activity event");
     stopTask(TaskType.KEEP_ALIVE_UPDATE);
     scheduleTaskWithDelay(TaskType.KEEP_ALIVE_UPDATE, new Runnable() {
       @Override public void run() {
-        InfoLog("running scheduled user_activity event");
+        infoLog("running scheduled user_activity event");
         if (!platformAuthenticationDone) {
           return;
         }
-        InfoLog("Sending user_activity");
+        infoLog("Sending user_activity");
         trackEvent("user_activity", null);
         // Reschedules itself. The chain ends on pause, or when a run finds authentication not
         // done.
@@ -431,7 +431,7 @@ public class IncubationPlugin extends FlareSDKPlugin
     // Message "what" is the TaskType ordinal. If a message of that type is pending, it keeps its
     // runnable and delay and the new one is discarded.
     if (!updateRequestHandler.hasMessages(taskType.ordinal())) {
-      InfoLog("scheduleTaskWithDelay: "+taskType.name());
+      infoLog("scheduleTaskWithDelay: "+taskType.name());
       Message message = updateRequestHandler.obtainMessage(taskType.ordinal(), runnable);
       // The delay is in seconds, e.g. 10 becomes 10000 ms.
       updateRequestHandler.sendMessageDelayed(message, delay * 1000);
@@ -442,7 +442,7 @@ public class IncubationPlugin extends FlareSDKPlugin
     if (msg.obj != null && msg.obj instanceof Runnable) {
       // msg.what is always a TaskType ordinal here, because only scheduleTaskWithDelay posts to
       // this handler.
-      InfoLog("Running task: "+TaskType.values()[msg.what].name());
+      infoLog("Running task: "+TaskType.values()[msg.what].name());
       Runnable runnable = (Runnable) msg.obj;
       runnable.run();
     }
@@ -451,13 +451,13 @@ public class IncubationPlugin extends FlareSDKPlugin
 
   private void stopTask(TaskType taskType) {
     if (updateRequestHandler.hasMessages(taskType.ordinal())) {
-      InfoLog("stopTask: "+taskType.name());
+      infoLog("stopTask: "+taskType.name());
       updateRequestHandler.removeMessages(taskType.ordinal());
     }
   }
 
   private void validatePendingReceipts() {
-    InfoLog("Validating pending receipts");
+    infoLog("Validating pending receipts");
     TypeToken<List<CachedReceipt>> typeToken = new TypeToken<List<CachedReceipt>>() {};
     List<CachedReceipt> cachedReceipts =
         storage.getCacheObjectForKey(CACHED_RECEIPTS, typeToken.getType());
@@ -471,7 +471,7 @@ public class IncubationPlugin extends FlareSDKPlugin
     storage.setCacheObjectForKey(CACHED_RECEIPTS, new ArrayList<CachedReceipt>());
   }
 
-  private void InfoLog(String message) {
+  private void infoLog(String message) {
     Logger.info(LOG_TAG, message);
   }
 
