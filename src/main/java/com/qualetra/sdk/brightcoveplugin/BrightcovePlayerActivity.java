@@ -306,28 +306,27 @@ public class BrightcovePlayerActivity extends BrightcovePlayer {
      * finished.
      */
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        ImageView bmImage;
+        ImageView imageView;
 
-        public DownloadImageTask(ImageView bmImage) {
-            this.bmImage = bmImage;
+        public DownloadImageTask(ImageView imageView) {
+            this.imageView = imageView;
         }
 
         protected Bitmap doInBackground(String... urls) {
-            String urldisplay = urls[0];
             Bitmap bitmap = null;
-            try (InputStream in = new URL(urldisplay).openStream()) {
+            try (InputStream in = new URL(urls[0]).openStream()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-				Logger.error(LOG_TAG, "endcard download failed", e);
+                Logger.error(LOG_TAG, "endcard download failed", e);
             }
             return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
-            bmImage.setImageBitmap(result);
+            imageView.setImageBitmap(result);
             // Hidden until completion. COMPLETED calls showEndcard itself if the image is already
             // loaded.
-            bmImage.setAlpha(0.0f);
+            imageView.setAlpha(0.0f);
 
             // Covers a download that finishes after the video has already completed.
             if(videoFinished) {

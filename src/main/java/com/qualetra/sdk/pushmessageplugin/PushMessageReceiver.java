@@ -97,8 +97,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
 
             context.startService(feedbackIntent);
         }
-        catch (ClassCastException applicationInformationNotFound) {
-            Logger.warn("PushMessagePlugin", "Could not process push message", applicationInformationNotFound);
+        catch (ClassCastException e) {
+            Logger.warn("PushMessagePlugin", "Could not process push message", e);
         }
     }
 }
