@@ -82,7 +82,7 @@ public class BrightcovePlugin extends FlareSDKPlugin implements IFlareSDKOptiona
             accountId = String.valueOf(config.get(ACCOUNT_ID_KEY));
             policy = String.valueOf(config.get(POLICY_KEY));
             gameId = String.valueOf(config.get(GAME_ID_KEY));
-            // The sandbox flag is passed on to tracking as the environment.
+            // The staging flag is passed on to tracking and to the player as its environment.
             this.isStagingEnvironment = isStagingEnvironment;
 
             return true;
